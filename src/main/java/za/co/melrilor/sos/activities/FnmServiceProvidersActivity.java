@@ -497,7 +497,7 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                             // the server message, one per line.
                             if (errorCode == 902)
                             {
-                                ArrayList<String> validationErrors = ServiceParser.getValidationErrors(response);
+                                String[] validationErrors = ServiceParser.getValidationErrors(response);
 
                                 message = TextUtils.join("\n ", validationErrors);
                                 Logger.v(TAG, "Form validation errors: " + message);
@@ -579,7 +579,7 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
 
                     if (errorCode == 902)
                     {
-                        ArrayList<String> validationErrors = ServiceParser.getValidationErrors(response);
+                        String[] validationErrors = ServiceParser.getValidationErrors(response);
                         message = TextUtils.join("\n ", validationErrors);
                         Logger.v(TAG, "Form validation errors: " + message);
                     }
@@ -1105,7 +1105,7 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                         speed = speed * 3.6;//convert m/s to km/h
                         float direction = LocationUpdateManager.getInstance().getCurrentLocation().getBearing();
 
-                        HashMap<String, String> addressComponents = SOS.getAddress();
+                        HashMap<String, Object> addressComponents = SOS.getAddress();
                         String streetName = "\"street\":\"" + addressComponents.get("street") + "\",";
                         String subLocality = "\"sublocality\":\"" + addressComponents.get("sublocality") + "\",";
                         String locality = "\"locality\":\"" + addressComponents.get("locality") + "\",";

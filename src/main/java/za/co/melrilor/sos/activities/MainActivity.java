@@ -1289,7 +1289,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             boolean success = ServiceParser.getSuccess(userDetails);
             if (success) {
                 String termsAcceptedAt = userDetails.containsKey("terms_accepted_at")
-                        ? userDetails.get("terms_accepted_at") : "";
+                        ? (String) userDetails.get("terms_accepted_at") : "";
                 Logger.d(TAG, "getUserDetails: termsAcceptedAt=" + termsAcceptedAt);
                 SharedPrefsManager.setTermsAcceptedAt(getApplicationContext(), termsAcceptedAt);
                 configureAnnouncement();

@@ -146,12 +146,7 @@ public class SosServiceProvidersActivity extends BaseActivity implements View.On
         }
 
         // check if a call was just made. contains code to dismiss 'loading' modal
-        UssdHelper.handlePendingCall(new Runnable() {
-            @Override
-            public void run() {
-                DismissActiveDialogue();
-            }
-        });
+        UssdHelper.handlePendingCall(this::DismissActiveDialogue);
     }
 
     // unregister EventBus on activity stop

@@ -683,7 +683,7 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
         LocationUpdateManager.getInstance().setLatLngUpdateListener(
                 new LocationUpdateManager.LatLngUpdateListener() {
                     @Override
-                    public void locationUpdateNotification(LatLng latLng) {
+                    public void latLngUpdated(LatLng latLng) {
                         if (googleMap != null) {
                             googleMap.moveCamera(
                                     CameraUpdateFactory.newLatLngZoom(

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Vibrator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.common.ConnectionResult;
@@ -230,7 +231,7 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
                     }
 
                     journeyId = intent.getIntExtra("journey_id",0);
-                    journeyServiceTypeId = intent.getIntExtra("journey_type_id",1);
+                    journeyServiceTypeId = intent.getIntExtra("JOURNEY_SERVICE_TYPE_ID",1);
                     alertedInternetThisSession = false;
 
                     //----CommsArray check---------------------------------------
@@ -287,7 +288,7 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
                             broadCast.putExtra("emergency_id", emergencyId);
                             broadCast.putExtra("journey_id", journeyId);
                             broadCast.putExtra("emergency_event_type", "journey_overdue");
-                            sendBroadcast(broadCast);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadCast);
                         }
                     }
                     else {
@@ -296,7 +297,7 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
                         broadCast.putExtra(PARAM_OUT_RUNNING_OUT, journeyTimerRunningOut);
                         broadCast.putExtra(PARAM_OUT_CURRENT_TIME, PARAM_OUT_TIME);
                         broadCast.putExtra(PARAM_OUT_TIME_TEXT, showTimeToCountDown);
-                        sendBroadcast(broadCast);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadCast);
                     }
 
                     isTrackingStarted = true;
@@ -637,7 +638,7 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
             broadCast.setAction("za.co.melrilor.sos.MESSAGE_PROCESSED");
             broadCast.addCategory(Intent.CATEGORY_DEFAULT);
             broadCast.putExtra(PARAM_OUT_TYPE, PARAM_OUT_TIME);
-            sendBroadcast(broadCast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadCast);
         }
 
 

@@ -470,9 +470,9 @@ public class SyncEngine extends IntentService implements ServerCaller.ServerResp
 
     //region parse Get Sync Data
     public void parseGetSyncData(Map<String, Object> mapData) {
-        ArrayList<HashMap<String, String>> sosList = new ArrayList<>();
-        ArrayList<HashMap<String, String>> fnmList = new ArrayList<>();
-        ArrayList<HashMap<String, String>> journeyList = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> sosList = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> fnmList = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> journeyList = new ArrayList<>();
 
 
         try {
@@ -515,11 +515,11 @@ public class SyncEngine extends IntentService implements ServerCaller.ServerResp
             //<editor-fold desc="sos fnm journey">
 
             // sos_list: array
-            sosList = (ArrayList<HashMap<String, String>>)mapData.get("sos_list");
+            sosList = (ArrayList<HashMap<String, Object>>)mapData.get("sos_list");
             // fnm_list: array
-            fnmList = (ArrayList<HashMap<String, String>>)mapData.get("fnm_list");
+            fnmList = (ArrayList<HashMap<String, Object>>)mapData.get("fnm_list");
             // journey_list
-            journeyList= (ArrayList<HashMap<String, String>>)mapData.get("journey_list");
+            journeyList= (ArrayList<HashMap<String, Object>>)mapData.get("journey_list");
 
             //</editor-fold>
 

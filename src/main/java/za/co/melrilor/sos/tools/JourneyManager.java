@@ -357,7 +357,7 @@ public class JourneyManager {
         //Journey overdue, emulate an SOS alert
         if (Status.equalsIgnoreCase("overdue")) {
             Logger.i(TAG, "The server has created a journey emergency");
-            // A global broadcast, not a local one, shaped like an SOS emergency message so the
+            // A local broadcast, shaped like an SOS emergency message so the
             // existing emergency handling picks it up.
             Intent out = new Intent();
             out.setAction("za.co.melrilor.sos.MESSAGE_PROCESSED");
@@ -368,7 +368,7 @@ public class JourneyManager {
             out.putExtra("emergency_id", EmergencyID);
             out.putExtra("journey_id", JourneyID);
             out.putExtra("emergency_event_type", "journey_overdue");
-            SOS.getContext().sendBroadcast(out);
+            LocalBroadcastManager.getInstance(SOS.getContext()).sendBroadcast(out);
             JourneyManager.getInstance().setJourneyEmergency(EmergencyID);
         } else {
             //No issues, and back off a bit

@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private String getURI() {
         //start from the default request params
-        HashMap<String,String> params=new HashMap<>(SharedPrefsManager.getDefaultRequestParams(this));
+        HashMap<String,Object> params=new HashMap<>(SharedPrefsManager.getDefaultRequestParams(this));
         if(option.equalsIgnoreCase("webview/about_this_app")) {
             // The default app_version is replaced with the package versionName. If the package
             // lookup fails, the key stays removed.
@@ -486,9 +486,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             blob=new HashMap<String, String>();
         }
 
+        @android.webkit.JavascriptInterface
         public void showToast(String toast) {
         }
 
+        @android.webkit.JavascriptInterface
         public void dismiss(int success) {
 
             // Only 1 reports RESULT_OK. Any other value reports RESULT_CANCELED.
@@ -500,6 +502,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             finish();
         }
 
+        @android.webkit.JavascriptInterface
         public String getBlob(String key) {
             String obj = blob.get(key);
             if(obj!=null){
@@ -509,6 +512,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return "";
         }
 
+        @android.webkit.JavascriptInterface
         public void setBlob(String key, String value) {
             blob.put(key,value);
         }
