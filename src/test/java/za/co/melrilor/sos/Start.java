@@ -1,0 +1,102 @@
+package za.co.melrilor.sos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import za.co.melrilor.sos.tools.SharedPrefsManager;
+
+/**
+ * The start: runs the app as a phone would, with Robolectric as its host. Brings the stand-in
+ * server up, lets Robolectric create the SOS application and the Facebook init provider, puts the
+ * device at a position, taps the launcher icon (or opens a mysos:// link), lets the first exchange
+ * with the server settle, then prints the visible screen's texts and writes it to target/start.png.
+ * Arguments: [latitude longitude] [mysos://... link]. Not part of the test run.
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        for (String arg : args) {
+            if (arg.startsWith("mysos:")) System.setProperty("start.uri", arg);
+        }
+        if (args.length >= 2 && !args[0].startsWith("mysos:")) {
+            System.setProperty("start.lat", args[0]);
+            System.setProperty("start.lon", args[1]);
+        }
+        Result result = JUnitCore.runClasses(Launch.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public static class Launch extends AppTestBase {
+
+        @Test
+        public void launch() throws Exception {
+            setLocation(Double.parseDouble(System.getProperty("start.lat", String.valueOf(LAT))),
+                    Double.parseDouble(System.getProperty("start.lon", String.valueOf(LON))));
+            String uri = System.getProperty("start.uri");
+            Intent intent = uri == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
+            Class<?> launched = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+            Activity activity = Robolectric.buildActivity(launched.asSubclass(Activity.class), intent).setup().get();
+            waitFor("the first sync with the server", () ->
+                    SharedPrefsManager.getSharedPrefsObject(activity, "sos_list", "SOS") != null);
+            settle();
+
+            Activity shown = activity;
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                settle();
+            }
+            View root = shown.getWindow().getDecorView();
+            System.out.println("== " + shown.getClass().getSimpleName());
+            printTexts(root);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target/start.png");
+            png.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== picture: " + png.getAbsolutePath());
+        }
+
+        /** Lets the images and the later answers of the first exchange arrive. */
+        private void settle() throws InterruptedException {
+            for (int i = 0; i < 100; i++) {
+                runHost();
+                Thread.sleep(20);
+            }
+        }
+
+        private static void printTexts(View view) {
+            if (!view.isShown()) return;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println(((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
