@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,7 @@ public abstract class AppTestBase {
         server = StubServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
+        forgetEarlierTestsReceivers();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "za.co.melrilor.sos.FacebookInitProvider");
         setLocation(LAT, LON);
     }
@@ -57,6 +62,24 @@ public abstract class AppTestBase {
     @After
     public void tearDownHost() {
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /**
+     * LocalBroadcastManager is one per process: activities that earlier tests left resumed would
+     * still hear this test's broadcasts (and act with their own, older context).
+     */
+    private static void forgetEarlierTestsReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            // FileProvider keeps each authority's roots, and an earlier test's files folder is gone.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Puts the simulated device at a position, as its GPS would report it. */

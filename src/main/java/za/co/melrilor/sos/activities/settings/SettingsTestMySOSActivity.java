@@ -1,5 +1,7 @@
 package za.co.melrilor.sos.activities.settings;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import za.co.melrilor.sos.R;
 import za.co.melrilor.sos.activities.BaseActivity;
+import za.co.melrilor.sos.services.NotificationReceiver;
 import za.co.melrilor.sos.tools.AlertDialogFragment;
 import za.co.melrilor.sos.tools.AnalyticsHelper;
 import za.co.melrilor.sos.tools.DebugHelper;
@@ -289,6 +293,7 @@ public class SettingsTestMySOSActivity extends BaseActivity  implements ServerCa
 		// Same save as the navigation back button, so both exits keep the reminder choice. The
 		// result is always RESULT_CANCELED.
 		prefsMan.setMonthlyReminderState(this, monthlyReminderState);
+		setMonthlyReminderAlarm();
 
 		Intent backToSettings = new Intent();
 		setResult(RESULT_CANCELED, backToSettings);
@@ -381,6 +386,7 @@ public class SettingsTestMySOSActivity extends BaseActivity  implements ServerCa
 		int id = v.getId();
 		if (id == R.id.ll_navigation_back) {
 			prefsMan.setMonthlyReminderState(this, monthlyReminderState);
+			setMonthlyReminderAlarm();
 
 			Intent backToSettings = new Intent();
 			setResult(RESULT_CANCELED, backToSettings);
@@ -393,6 +399,24 @@ public class SettingsTestMySOSActivity extends BaseActivity  implements ServerCa
 			// here, while the loading indicator is already showing.
 			ServiceCalls.testSosEmergency(this, LocationUpdateManager.getInstance().getCurrentLocation().getLatitude(), LocationUpdateManager.getInstance().getCurrentLocation().getLongitude(), "", this);
 
+		}
+	}
+
+	/**
+	 * Sets the monthly alarm that fires NotificationReceiver while the reminder is on, first a
+	 * month from now, and cancels it when off. The receiver checks the preference again.
+	 */
+	private void setMonthlyReminderAlarm() {
+		AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0,
+			new Intent(this, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		if (monthlyReminderState) {
+			Calendar cal = Calendar.getInstance();
+			cal.add(Calendar.MONTH, 1);
+			alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
+				30 * AlarmManager.INTERVAL_DAY, alarmIntent);
+		} else {
+			alarmMgr.cancel(alarmIntent);
 		}
 	}
 
