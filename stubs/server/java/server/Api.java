@@ -339,9 +339,14 @@ final class Api {
         return ok();
     }
 
+    /** One service a policy type: the user's policy, or "None" (provider 0) where there is none. */
+    @SuppressWarnings("unchecked")
     private Object userDetails(User u) {
         List<Map<String, Object>> services = new ArrayList<>();
-        for (Map<String, Object> p : u.policies) {
+        for (Map<String, Object> type : list("policy_providers")) {
+            Object typeId = ((List<Map<String, Object>>) type.values().iterator().next()).get(0).get("type_id");
+            Map<String, Object> p = u.policies.stream().filter(x -> typeId.equals(x.get("provider_type_id")))
+                    .findFirst().orElse(map("provider_type_id", typeId, "provider_id", 0, "policy_number", ""));
             services.add(map("provider_type_id", p.get("provider_type_id"), "provider_id", p.get("provider_id"),
                     "provider", providerName(p), "policy_number", p.get("policy_number")));
         }
@@ -353,6 +358,7 @@ final class Api {
     @SuppressWarnings("unchecked")
     private Object providerName(Map<String, Object> policy) {
         if (((Number) policy.get("provider_id")).intValue() == -1) return policy.get("custom_provider_name");
+        if (((Number) policy.get("provider_id")).intValue() == 0) return "None";
         for (Map<String, Object> type : list("policy_providers")) {
             for (Object options : type.values()) {
                 for (Map<String, Object> o : (List<Map<String, Object>>) options) {
@@ -374,7 +380,6 @@ final class Api {
         for (Map<String, Object> p : sent instanceof List ? (List<Map<String, Object>>) sent : Collections.<Map<String, Object>>emptyList()) {
             int providerId = (int) num(p, "provider_id");
             if (providerId == -1 && blank(str(p, "custom_provider_name"))) errors.add("Please enter the name of your provider.");
-            if (providerId == 0) continue;
             policies.add(map("provider_type_id", (int) num(p, "provider_type_id"), "provider_id", providerId,
                     "policy_number", blank(str(p, "policy_number")) ? "" : str(p, "policy_number"),
                     "custom_provider_name", str(p, "custom_provider_name")));
@@ -491,6 +496,7 @@ final class Api {
         @SuppressWarnings("unchecked")
         Map<String, Object> settings = (Map<String, Object>) catalogue.get("settings");
         m.putAll(settings);
+        m.keySet().removeAll(s.omittedSyncKeys);
         return m;
     }
 

@@ -19,9 +19,11 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -93,6 +95,7 @@ public final class StubServer {
     final List<Emergency> emergencies = new ArrayList<>();
     final List<Journey> journeys = new ArrayList<>();
     final List<TestEmergency> tests = new ArrayList<>();
+    final Set<String> omittedSyncKeys = new HashSet<>();
     int seq;
     private long clockOffset;
 
@@ -144,11 +147,17 @@ public final class StubServer {
         emergencies.clear();
         journeys.clear();
         tests.clear();
+        omittedSyncKeys.clear();
         seq = 1000;
         clockOffset = 0;
         User guest = new User();
         guest.id = GUEST_ID;
         users.put(guest.id, guest);
+    }
+
+    /** Leaves a key out of get_sync_data's answers until the next reset, as a server that dropped it would. */
+    public synchronized void omitFromSyncData(String key) {
+        omittedSyncKeys.add(key);
     }
 
     /** Moves the server's clock forward, e.g. past a journey's planned duration. */

@@ -281,13 +281,13 @@ public class SignInStore {
                         AccessToken.getCurrentAccessToken(),
                         (object, response) -> {
                             try {
-                                Logger.d(TAG, "fetchFacebookMe: object=" + object.toString());
+                                Logger.d(TAG, "fetchFacebookMe: object=" + object);
 
                                 // The null check guards only the failure listener: a response
                                 // without "id" but with no error object would throw a
                                 // NullPointerException here, which the surrounding catch only
                                 // logs, so no listener hears of it.
-                                if ((!object.has("id") || response.getError() != null) && failedListener != null) {
+                                if ((response.getError() != null || !object.has("id")) && failedListener != null) {
                                     failedListener.onFailure(response.getError().getException().getCause());
                                 } else {
                                     SignInStore.getInstance().setFacebookDetails(context, object);

@@ -1,0 +1,256 @@
+package za.co.melrilor.sos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.Date;
+
+import server.StubServer;
+import za.co.melrilor.sos.activities.AddContactActivity;
+import za.co.melrilor.sos.activities.MainActivity;
+import za.co.melrilor.sos.activities.signin.EnterDetailsActivity;
+import za.co.melrilor.sos.activities.signin.EnterEmergencyContactsActivity;
+import za.co.melrilor.sos.activities.signin.EnterMobileActivity;
+import za.co.melrilor.sos.activities.signin.TermsAndConditionsActivity;
+import za.co.melrilor.sos.activities.signin.VerifyMobileActivity;
+import za.co.melrilor.sos.activities.signin.WhyEmergencyContactsActivity;
+import za.co.melrilor.sos.models.Globals;
+import za.co.melrilor.sos.models.SignInStore;
+import za.co.melrilor.sos.models.SignInStore.SignInProgress;
+import za.co.melrilor.sos.tools.ProgressDialogFragment;
+
+public class SignInTest extends AppTestBase {
+
+    private static final String MOBILE = "+27821234567";
+
+    @Before
+    public void signedOut() {
+        Globals.signOut(app);
+    }
+
+    @After
+    public void facebookLoggedOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    @Test
+    public void signInWithMobileThroughEveryStep() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.v_popup).getVisibility());
+        main.findViewById(R.id.button_sign_in_mobile).performClick();
+
+        EnterMobileActivity enterMobile = build(EnterMobileActivity.class);
+        type(enterMobile, R.id.et_mobile_number, "082 123 4567");
+        enterMobile.findViewById(R.id.button_send_pin).performClick();
+
+        VerifyMobileActivity verify = build(VerifyMobileActivity.class, SignInProgress.VERIFY_MOBILE_NUMBER);
+        assertTrue(text(verify, R.id.tv_verify_info).contains("+27 82 123 4567"));
+        type(verify, R.id.et_pin, server.lastPin(MOBILE));
+        verify.findViewById(R.id.button_verify).performClick();
+
+        TermsAndConditionsActivity terms = build(TermsAndConditionsActivity.class, SignInProgress.TERMS_AND_CONDITIONS);
+        terms.findViewById(R.id.button_accept).performClick();
+
+        EnterDetailsActivity details = build(EnterDetailsActivity.class, SignInProgress.ENTER_DETAILS);
+        type(details, R.id.et_first_name, "Thandi");
+        type(details, R.id.et_last_name, "Mokoena");
+        type(details, R.id.et_email, "thandi@example.com");
+        details.findViewById(R.id.button_continue).performClick();
+
+        build(WhyEmergencyContactsActivity.class, SignInProgress.WHY_EMERGENCY_CONTACTS).findViewById(R.id.button_continue).performClick();
+
+        EnterEmergencyContactsActivity contacts = build(EnterEmergencyContactsActivity.class, SignInProgress.ADD_EMERGENCY_CONTACTS);
+        waitFor("contact slots", () -> text(contacts, R.id.tv_contact_line_1).equals(app.getString(R.string.text_new_contact)));
+        contacts.findViewById(R.id.tv_contact_line_1).performClick();
+        Intent addIntent = started(AddContactActivity.class);
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, addIntent).setup().get();
+        fillContact(add, "Sipho", "Dlamini", "083 555 0101");
+        add.findViewById(R.id.iv_add_emergency_contacts_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(contacts).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        assertEquals("Sipho Dlamini", text(contacts, R.id.tv_contact_line_1));
+        contacts.findViewById(R.id.button_finish).performClick();
+
+        MainActivity back = build(MainActivity.class, SignInProgress.DONE);
+        assertTrue(SignInStore.isSignedIn(back));
+        assertEquals(View.GONE, back.findViewById(R.id.v_popup).getVisibility());
+        StubServer.User user = server.user(MOBILE);
+        assertEquals(user.id, Globals.getInstance().getUserId(app));
+        assertEquals("Thandi", user.firstName);
+        assertFalse(user.termsAcceptedAt.isEmpty());
+        assertEquals(1, server.contacts(user.id).size());
+        assertEquals("+27835550101", server.contacts(user.id).get(0).mobileNumber);
+    }
+
+    @Test
+    public void halfFinishedSignInResumesAtItsStep() {
+        Object[][] steps = {
+                {SignInProgress.VERIFY_MOBILE_NUMBER, VerifyMobileActivity.class},
+                {SignInProgress.TERMS_AND_CONDITIONS, TermsAndConditionsActivity.class},
+                {SignInProgress.ENTER_DETAILS, EnterDetailsActivity.class},
+                {SignInProgress.WHY_EMERGENCY_CONTACTS, WhyEmergencyContactsActivity.class},
+                {SignInProgress.ADD_EMERGENCY_CONTACTS, EnterEmergencyContactsActivity.class},
+        };
+        for (Object[] step : steps) {
+            SignInStore.getInstance().setProgress(app, (SignInProgress) step[0]);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            started((Class<?>) step[1]);
+        }
+    }
+
+    @Test
+    public void signInWithFacebookReachesDetailsStep() throws Exception {
+        StubServer.User user = server.addUser(MOBILE);
+        user.facebookId = "fb-1001";
+        AccessToken.setCurrentAccessToken(new AccessToken("made-up-token", app.getString(R.string.facebook_app_id), "fb-1001",
+                Collections.singletonList("public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+                new Date(System.currentTimeMillis() + 3600_000), new Date(), new Date(System.currentTimeMillis() + 3600_000)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.button_facebook_login).getVisibility());
+        assertEquals(app.getString(R.string.sign_in_finish), text(main, R.id.button_sign_in_mobile));
+        main.findViewById(R.id.button_sign_in_mobile).performClick();
+
+        // Facebook's /me can't be reached here: the code's path for a failed /me closes the loading dialog.
+        EnterMobileActivity enterMobile = build(EnterMobileActivity.class);
+        waitFor("failed /me handled", () -> enterMobile.getSupportFragmentManager()
+                .findFragmentByTag(ProgressDialogFragment.DIALOG_TYPE_LOADING) == null);
+        // What /me and then facebook_sign_in would have stored for a user whose number Facebook verified.
+        SignInStore.getInstance().setFacebookDetails(app, new JSONObject("{\"id\":\"fb-1001\",\"first_name\":\"Thandi\"}"));
+        SignInStore.getInstance().setMobileNumber(app, MOBILE);
+        SignInStore.getInstance().setFacebookMobileVerified(app, true);
+
+        type(enterMobile, R.id.et_mobile_number, "082 123 4567");
+        enterMobile.findViewById(R.id.button_send_pin).performClick();
+        EnterDetailsActivity details = build(EnterDetailsActivity.class);
+        assertEquals("Thandi", text(details, R.id.et_first_name));
+        assertEquals(SignInProgress.ENTER_DETAILS, SignInStore.getInstance().getProgress(app));
+        assertEquals(user.id, Globals.getInstance().getUserId(app));
+        assertEquals(user.accessToken, Globals.getInstance().getAccessToken(app));
+        assertEquals("facebook", user.registrationType);
+        assertTrue(server.sentSms().isEmpty());
+    }
+
+    @Test
+    public void countryPickedInEnterMobileSetsRegion() {
+        EnterMobileActivity enterMobile = Robolectric.buildActivity(EnterMobileActivity.class).setup().get();
+        type(enterMobile, R.id.et_mobile_number, "07400 123456");
+        assertFalse(enterMobile.findViewById(R.id.button_send_pin).isEnabled());
+        enterMobile.findViewById(R.id.v_country_picker).performClick();
+        pickCountry(enterMobile, "United Kingdom (+44)");
+        assertEquals("United Kingdom (+44)", text(enterMobile, R.id.tv_country));
+        assertTrue(enterMobile.findViewById(R.id.button_send_pin).isEnabled());
+    }
+
+    @Test
+    public void wrongPinShowsServerErrorAndResendWaits() {
+        EnterMobileActivity enterMobile = Robolectric.buildActivity(EnterMobileActivity.class).setup().get();
+        type(enterMobile, R.id.et_mobile_number, "0821234567");
+        enterMobile.findViewById(R.id.button_send_pin).performClick();
+        VerifyMobileActivity verify = build(VerifyMobileActivity.class);
+        String pin = server.lastPin(MOBILE);
+
+        type(verify, R.id.et_pin, pin.equals("0000") ? "1111" : "0000");
+        verify.findViewById(R.id.button_verify).performClick();
+        waitFor("error dialog", () -> dialogMessage(verify, app.getString(R.string.dialog_title_error)) != null);
+        assertEquals("The PIN you entered is incorrect.", dialogMessage(verify, app.getString(R.string.dialog_title_error)));
+        assertEquals(SignInProgress.VERIFY_MOBILE_NUMBER, SignInStore.getInstance().getProgress(app));
+
+        verify.findViewById(R.id.button_resend_pin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogMessage(verify, app.getString(R.string.dialog_title_notice)).startsWith("Please wait"));
+
+        long sent = System.currentTimeMillis() - 61_000;
+        SignInStore.getInstance().setTimeVerificationSent(app, sent);
+        verify.findViewById(R.id.button_resend_pin).performClick();
+        waitFor("PIN resent", () -> SignInStore.getInstance().getTimeVerificationSent(app) > sent);
+        assertEquals(2, server.sentSms().size());
+    }
+
+    // ---- helpers ----
+
+    /** Builds the next activity of that class the app started, from the intent it was started with. */
+    private <T extends Activity> T build(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** As build, once the step has stored the progress that resumes there. */
+    private <T extends Activity> T build(Class<T> type, SignInProgress progress) {
+        T activity = build(type);
+        assertEquals(progress, SignInStore.getInstance().getProgress(app));
+        return activity;
+    }
+
+    private Intent started(Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " started", () -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void fillContact(AddContactActivity add, String first, String last, String mobile) {
+        waitFor("relationship types", () -> ((Spinner) add.findViewById(R.id.spinner_add_emergency_contact_relationship)).getAdapter() != null);
+        type(add, R.id.input_add_emergency_contact_first_name, first);
+        type(add, R.id.input_add_emergency_contact_last_name, last);
+        type(add, R.id.input_add_emergency_contact_mobile_number, mobile);
+    }
+
+    private void pickCountry(FragmentActivity activity, String row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER")).getView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (row.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no country row " + row);
+    }
+
+    /** The message of the dialog shown under that title, or null. */
+    private static String dialogMessage(FragmentActivity activity, String title) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(title);
+        return dialog == null || dialog.getView() == null ? null
+                : ((TextView) dialog.getView().findViewById(R.id.tv_alert_message)).getText().toString();
+    }
+}
