@@ -73,6 +73,8 @@ public abstract class AppTestBase {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // MainActivity registers its journey receiver once per process, with that manager.
+            za.co.melrilor.sos.activities.MainActivity.journeyTrackingBroadcastReceiver = null;
             // FileProvider keeps each authority's roots, and an earlier test's files folder is gone.
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);

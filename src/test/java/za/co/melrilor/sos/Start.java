@@ -51,8 +51,8 @@ public class Start {
 
         @Test
         public void launch() throws Exception {
-            setLocation(Double.parseDouble(System.getProperty("start.lat", String.valueOf(LAT))),
-                    Double.parseDouble(System.getProperty("start.lon", String.valueOf(LON))));
+            setLocation(Double.parseDouble(System.getProperty("start.lat", "-26.204103")),
+                    Double.parseDouble(System.getProperty("start.lon", "28.047305")));
             String uri = System.getProperty("start.uri");
             Intent intent = uri == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());

@@ -275,7 +275,6 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
                     Logger.i(TAG, SUBTAG + "Checking journey timer status!");
                     Intent broadCast = new Intent();
                     broadCast.setAction("za.co.melrilor.sos.MESSAGE_PROCESSED");
-                    broadCast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Check for emergency
                     if (journeyEmergencyActive){
                         broadCast.putExtra(PARAM_OUT_TYPE, PARAM_OUT_EMERGENCY_STATE);
@@ -558,7 +557,7 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
             journeyEmergencyActive = true; // This will allow UI to check for emergency
             journeyTimerRunning = false;
             // Update the sticky notification to say timer ran out
-            BreadcrumbsService.createStickyNotification(JourneyBreadcrumbsService.this, "The mySOS journey timer has run out!", "JOURNEY_TIMER_RAN_OUT", "journey-tracking", "Journey Tracking");
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, BreadcrumbsService.createStickyNotification(JourneyBreadcrumbsService.this, "The mySOS journey timer has run out!", "JOURNEY_TIMER_RAN_OUT", "journey-tracking", "Journey Tracking"));
             // Check for journey emergency
             JourneyManager.getInstance().checkJourneyEmergencyState();
             // Continue with a timer counting from zero
@@ -636,7 +635,6 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
             //send an Intent to let the main Activity know that the time was updated.
             Intent broadCast = new Intent();
             broadCast.setAction("za.co.melrilor.sos.MESSAGE_PROCESSED");
-            broadCast.addCategory(Intent.CATEGORY_DEFAULT);
             broadCast.putExtra(PARAM_OUT_TYPE, PARAM_OUT_TIME);
             LocalBroadcastManager.getInstance(context).sendBroadcast(broadCast);
         }

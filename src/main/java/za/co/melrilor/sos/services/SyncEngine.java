@@ -952,6 +952,7 @@ public class SyncEngine extends IntentService implements ServerCaller.ServerResp
 
                 Logger.e(TAG, "Service call: check_journey_emergency_status was unsuccessful");
 
+                NotifyParseCheckJourneyEmergencyStatus(SYNCENGINE_STATUS_PASS, String.valueOf(JourneyManager.getInstance().currentJourney.JOURNEY_ID));
                 JourneyManager.getInstance().onJourneyEmergencyCheckFail("");
             }
         } catch (Exception e) {

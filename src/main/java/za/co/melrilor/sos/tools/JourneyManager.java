@@ -361,7 +361,6 @@ public class JourneyManager {
             // existing emergency handling picks it up.
             Intent out = new Intent();
             out.setAction("za.co.melrilor.sos.MESSAGE_PROCESSED");
-            out.addCategory(Intent.CATEGORY_DEFAULT);
             out.putExtra("out_type", "emergency_state");
             out.putExtra("journey_emergency_state_flag", true);
             out.putExtra("journey_emergency_service_type_id", JourneyServiceTypeID);
