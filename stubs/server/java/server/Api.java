@@ -699,7 +699,7 @@ final class Api {
     private static Map<String, Object> fnmItem(Map<String, Object> p, double lat, double lon) {
         Map<String, Object> m = new LinkedHashMap<>(p);
         double km = distanceKm(lat, lon, ((Number) p.get("latitude")).doubleValue(), ((Number) p.get("longitude")).doubleValue());
-        m.put("distance_to_poi", Math.round(km * 100) / 100.0);
+        m.put("distance_to_poi", (double) Math.round(km * 1000)); // metres, the app's unit (AppConstants.distance_measurement)
         m.put("picture_url", img("provider", p.get("id"), "picture"));
         m.put("data_source", "Stand-in directory");
         m.put("website_url", absolute(p.get("website_url")));

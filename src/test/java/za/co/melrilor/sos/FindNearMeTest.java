@@ -69,7 +69,7 @@ public class FindNearMeTest extends AppTestBase {
     public void categoryListsProvidersNearTheDeviceAndOpensDetails() {
         FnmServiceProvidersActivity list = openList("hospitals", fnmTab().findViewWithTag(11));
         assertEquals(List.of("Parktown General Hospital", "Rosebank Medical Centre", "Germiston Hospital", "Soweto Day Hospital"), rowNames(list));
-        assertEquals("3 " + AppConstants.distance_measurement, ((TextView) row(list, 0).findViewById(R.id.tv_fnm_sp_distance)).getText().toString());
+        assertEquals("2777 " + AppConstants.distance_measurement, ((TextView) row(list, 0).findViewById(R.id.tv_fnm_sp_distance)).getText().toString());
 
         ListView rows = list.findViewById(R.id.lw_service_providers_fnm);
         rows.performItemClick(row(list, 0), 0, rows.getAdapter().getItemId(0));
