@@ -692,7 +692,8 @@ final class Api {
                 .sorted(Comparator.comparingDouble(p -> (Double) p.get("distance_to_poi")))
                 .collect(Collectors.toList());
         int offset = (int) Math.min(num(q, "offset"), found.size());
-        int end = (int) Math.min(offset + Math.max(num(q, "count"), 0), found.size());
+        // Rows offset to offset + count inclusive: the app pages by count + 1 (0, 21, 42 for 20).
+        int end = (int) Math.min(offset + Math.max(num(q, "count") + 1, 0), found.size());
         return ok("service_providers", found.subList(offset, end));
     }
 

@@ -3,6 +3,7 @@ package za.co.melrilor.sos;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,8 +13,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 
@@ -33,7 +39,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import io.realm.Realm;
 import server.StubServer;
+import za.co.melrilor.sos.activities.MainActivity;
+import za.co.melrilor.sos.models.Globals;
+import za.co.melrilor.sos.tools.AlertManager;
+import za.co.melrilor.sos.tools.LocationUpdateManager;
 
 /**
  * What the phone does around the app in every test: the stand-in server, the manifest's content
@@ -56,6 +67,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         forgetEarlierTestsReceivers();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "za.co.melrilor.sos.FacebookInitProvider");
+        freshProcess();
         setLocation(LAT, LON);
     }
 
@@ -74,7 +86,7 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
             // MainActivity registers its journey receiver once per process, with that manager.
-            za.co.melrilor.sos.activities.MainActivity.journeyTrackingBroadcastReceiver = null;
+            MainActivity.journeyTrackingBroadcastReceiver = null;
             // FileProvider keeps each authority's roots, and an earlier test's files folder is gone.
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -82,6 +94,17 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Each test is a new install in a new process: the app's own caches and statics start empty. */
+    private void freshProcess() {
+        Globals.signOut(app);
+        AlertManager.getInstance().setEmergencyStateOnBoot(app);
+        Realm.deleteRealm(Realm.getDefaultConfiguration());
+        LocationUpdateManager.getInstance().setCurrentLocation(null);
+        LocationUpdateManager.getInstance().setUserAddress("");
+        MainActivity.currentFrag = 0;
+        MainActivity.loci = null;
     }
 
     /** Puts the simulated device at a position, as its GPS would report it. */
@@ -153,5 +176,35 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a row of the country picker the screen shows. */
+    protected static void pickCountry(FragmentActivity activity, String row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER")).getView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (row.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no country row " + row);
+    }
+
+    /** The message of the alert shown under that tag, or null. */
+    protected static String dialogMessage(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null || dialog.getView() == null ? null
+                : ((TextView) dialog.getView().findViewById(R.id.tv_alert_message)).getText().toString();
     }
 }

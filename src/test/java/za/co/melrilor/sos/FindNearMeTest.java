@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -157,6 +158,36 @@ public class FindNearMeTest extends AppTestBase {
         shadowOf(list).receiveResult(call.intent, Activity.RESULT_OK, null);
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOneEndsTheList() {
+        FnmServiceProvidersActivity list = openList("police stations", fnmTab().findViewWithTag(12));
+        List<String> nearest = List.of("Johannesburg Central Police Station", "Hillbrow Police Station",
+                "Braamfontein Police Station", "Jeppe Police Station", "Yeoville Police Station", "Booysens Police Station",
+                "Moffatview Police Station", "Brixton Police Station", "Langlaagte Police Station", "Parkview Police Station",
+                "Norwood Police Station", "Cleveland Police Station", "Rosebank Police Station", "Sophiatown Police Station",
+                "Linden Police Station", "Mondeor Police Station", "Bramley Police Station", "Sandton Police Station",
+                "Alexandra Police Station", "Edenvale Police Station", "Randburg Police Station");
+        List<String> firstPage = new ArrayList<>(nearest);
+        firstPage.add("Loading...");
+        assertEquals("a full page and the row that asks for more", firstPage, rowNames(list));
+
+        ListView rows = list.findViewById(R.id.lw_service_providers_fnm);
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        rows.setSelection(rows.getCount() - 1);
+        waitFor("the end of the list", () -> !rowNames(list).contains("Loading...") && rowNames(list).size() > 21);
+
+        // The page at offset 21 holds the 22nd and 23rd nearest. The 23 rows still ask for more; the
+        // empty page at offset 42 ends paging.
+        List<String> all = new ArrayList<>(nearest);
+        all.addAll(List.of("Roodepoort Police Station", "Douglasdale Police Station"));
+        assertEquals(all, rowNames(list));
+        assertEquals(3, calls.stream().filter(c -> c.contains("/get_fnm_service_providers")).count());
+        assertTrue("no dialog for an empty follow-up page",
+                list.getSupportFragmentManager().findFragmentByTag("GET SOS SERVICE PROVIDERS PARSE ERROR") == null);
     }
 
     private View fnmTab() {

@@ -136,8 +136,4 @@ public class LocationTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         return map.get();
     }
-
-    private static String text(SettingsMyLocationActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }

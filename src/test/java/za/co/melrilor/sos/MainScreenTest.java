@@ -86,17 +86,6 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    @Before
-    public void signedOutFreshStart() {
-        Globals.signOut(app);
-        AlertManager.getInstance().setEmergencyStateOnBoot(app);
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
-        LocationUpdateManager.getInstance().setCurrentLocation(null);
-        LocationUpdateManager.getInstance().setUserAddress("");
-        MainActivity.currentFrag = 0;
-        MainActivity.loci = null;
-    }
-
     @After
     public void closeScreen() {
         if (controller != null) controller.pause().stop().destroy();

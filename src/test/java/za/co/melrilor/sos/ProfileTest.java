@@ -207,31 +207,4 @@ public class ProfileTest extends AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void pickCountry(FragmentActivity activity, String row) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER")).getView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (row.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no country row " + row);
-    }
-
-    private static String dialogMessage(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null || dialog.getView() == null ? null
-                : ((TextView) dialog.getView().findViewById(R.id.tv_alert_message)).getText().toString();
-    }
 }

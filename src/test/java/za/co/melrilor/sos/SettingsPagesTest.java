@@ -91,12 +91,6 @@ public class SettingsPagesTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.tv_header_text)).getText().toString();
     }
 
-    private static String dialogMessage(FragmentActivity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialogFragment alert = (AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return alert == null ? null : ((TextView) alert.getView().findViewById(R.id.tv_alert_message)).getText().toString();
-    }
-
     /** Fetches a page as the WebView would, its link's raw JSON percent-encoded. */
     private static String fetch(String url) throws Exception {
         URL raw = new URL(url);

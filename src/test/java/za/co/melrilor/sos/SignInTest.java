@@ -219,38 +219,10 @@ public class SignInTest extends AppTestBase {
         return found[0];
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void fillContact(AddContactActivity add, String first, String last, String mobile) {
         waitFor("relationship types", () -> ((Spinner) add.findViewById(R.id.spinner_add_emergency_contact_relationship)).getAdapter() != null);
         type(add, R.id.input_add_emergency_contact_first_name, first);
         type(add, R.id.input_add_emergency_contact_last_name, last);
         type(add, R.id.input_add_emergency_contact_mobile_number, mobile);
-    }
-
-    private void pickCountry(FragmentActivity activity, String row) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER")).getView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (row.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no country row " + row);
-    }
-
-    /** The message of the dialog shown under that title, or null. */
-    private static String dialogMessage(FragmentActivity activity, String title) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(title);
-        return dialog == null || dialog.getView() == null ? null
-                : ((TextView) dialog.getView().findViewById(R.id.tv_alert_message)).getText().toString();
     }
 }

@@ -73,11 +73,6 @@ public class TestMySosTest extends AppTestBase {
         return Robolectric.buildActivity(SettingsTestMySOSActivity.class).setup();
     }
 
-    private String dialogMessage(SettingsTestMySOSActivity screen, String tag) {
-        AlertDialogFragment alert = (AlertDialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-        return alert == null ? null : ((TextView) alert.getView().findViewById(R.id.tv_alert_message)).getText().toString();
-    }
-
     private AlarmManager alarms() {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
