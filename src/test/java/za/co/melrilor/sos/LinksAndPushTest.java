@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,9 +34,7 @@ import za.co.melrilor.sos.activities.settings.SettingsTestMySOSActivity;
 import za.co.melrilor.sos.activities.signin.TermsAndConditionsActivity;
 import za.co.melrilor.sos.frag.JourneyFragment;
 import za.co.melrilor.sos.frag.SosFragment;
-import za.co.melrilor.sos.models.Globals;
 import za.co.melrilor.sos.services.MyFirebaseMessagingService;
-import za.co.melrilor.sos.tools.AlertManager;
 import za.co.melrilor.sos.tools.AppForegroundStateManager;
 import za.co.melrilor.sos.tools.SharedPrefsManager;
 
@@ -45,13 +42,6 @@ import za.co.melrilor.sos.tools.SharedPrefsManager;
 public class LinksAndPushTest extends AppTestBase {
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @Before
-    public void signedOutOnSos() {
-        Globals.signOut(app);
-        AlertManager.getInstance().setEmergencyStateOnBoot(app);
-        MainActivity.currentFrag = 0;
-    }
 
     @After
     public void closeScreens() {

@@ -44,7 +44,6 @@ public class ProfileTest extends AppTestBase {
 
     @Before
     public void signedIn() {
-        Globals.signOut(app);
         user = server.addUser("+27821234567");
         user.firstName = "Thandi";
         user.lastName = "Mokoena";

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,7 +53,6 @@ import za.co.melrilor.sos.activities.settings.SettingsActivity;
 import za.co.melrilor.sos.activities.signin.EnterMobileActivity;
 import za.co.melrilor.sos.models.Globals;
 import za.co.melrilor.sos.tools.AlertDialogFragment;
-import za.co.melrilor.sos.tools.LocationUpdateManager;
 import za.co.melrilor.sos.tubes.ConnectionDetector;
 
 /** The server's web pages (history, about, support, terms), a provider's page, and TLS on old phones. */
@@ -62,12 +60,6 @@ public class SettingsPagesTest extends AppTestBase {
 
     private static final String PROVIDER_PAGE = StubServer.BASE + "api/webview/provider/202?request={\"latitude\":\"-26.2041\",\"longitude\":\"28.0473\"}";
     private static final String CAMERA_LINK = "mysoscamera://localhost:48443/api/uploads?name=wound";
-
-    @Before
-    public void signedOut() {
-        Globals.signOut(app);
-        LocationUpdateManager.getInstance().setCurrentLocation(null);
-    }
 
     private void signIn() {
         StubServer.User u = server.addUser("+27821234567");

@@ -23,7 +23,6 @@ import com.facebook.AccessTokenSource;
 import org.json.JSONObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -47,11 +46,6 @@ import za.co.melrilor.sos.tools.ProgressDialogFragment;
 public class SignInTest extends AppTestBase {
 
     private static final String MOBILE = "+27821234567";
-
-    @Before
-    public void signedOut() {
-        Globals.signOut(app);
-    }
 
     @After
     public void facebookLoggedOut() {

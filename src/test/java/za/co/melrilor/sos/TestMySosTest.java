@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.realm.Realm;
 import server.StubServer;
 import za.co.melrilor.sos.activities.MainActivity;
 import za.co.melrilor.sos.activities.settings.SettingsTestMySOSActivity;
@@ -51,14 +49,6 @@ import za.co.melrilor.sos.tools.SharedPrefsManager;
 public class TestMySosTest extends AppTestBase {
 
     private final SharedPrefsManager prefs = new SharedPrefsManager();
-
-    @Before
-    public void signedOut() {
-        Globals.signOut(app);
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
-        LocationUpdateManager.getInstance().setCurrentLocation(null);
-        MainActivity.currentFrag = 0;
-    }
 
     private StubServer.User signIn() {
         StubServer.User u = server.addUser("+27821234567");

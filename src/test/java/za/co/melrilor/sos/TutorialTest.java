@@ -23,14 +23,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import io.realm.Realm;
 import server.StubServer;
 import za.co.melrilor.sos.activities.MainActivity;
 import za.co.melrilor.sos.activities.registration.RegisterTutorialActivity;
@@ -39,21 +37,12 @@ import za.co.melrilor.sos.activities.signin.EnterDetailsActivity;
 import za.co.melrilor.sos.models.Globals;
 import za.co.melrilor.sos.models.SignInStore;
 import za.co.melrilor.sos.tools.AlertDialogFragment;
-import za.co.melrilor.sos.tools.LocationUpdateManager;
 import za.co.melrilor.sos.tools.SharedPrefsManager;
 
 /** The first-run tutorial that MainActivity opens, and the full tutorial from the drawer. */
 public class TutorialTest extends AppTestBase {
 
     private final SharedPrefsManager prefs = new SharedPrefsManager();
-
-    @Before
-    public void signedOut() {
-        Globals.signOut(app);
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
-        LocationUpdateManager.getInstance().setCurrentLocation(null);
-        MainActivity.currentFrag = 0;
-    }
 
     private void signIn() {
         StubServer.User u = server.addUser("+27821234567");
