@@ -14,11 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-
 import server.StubServer;
 import za.co.melrilor.sos.activities.ClearEmergencyActivity;
 import za.co.melrilor.sos.activities.MainActivity;
@@ -34,32 +29,14 @@ import za.co.melrilor.sos.tools.AlertManager.EmergencyState;
 public class AlertManagerTest extends AppTestBase {
 
     private StubServer.User user;
-    /** activate_sos_emergency requests the server answered, as its log tells. */
-    private final AtomicInteger activations = new AtomicInteger();
-    private final Handler serverLog = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            if (record.getMessage().startsWith("POST /api/activate_sos_emergency ")) activations.incrementAndGet();
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
 
     @Before
     public void setUp() {
         user = EmergencyTest.signIn(this);
-        Logger.getLogger("server").addHandler(serverLog);
     }
 
     @After
     public void tearDown() {
-        Logger.getLogger("server").removeHandler(serverLog);
         EmergencyTest.endEmergency(this);
     }
 
@@ -103,13 +80,13 @@ public class AlertManagerTest extends AppTestBase {
         EmergencyTest.press(main, "ACTIVATE SOS EMERGENCY", R.id.rl_alert_myself_button);
         waitFor("the failure", () -> state() == EmergencyState.EMERGENCY_ACTIVATE_FAIL);
         EmergencyTest.settle(this);
-        assertEquals(1, activations.get());   // no retry without the user
+        assertEquals(1, activations());   // no retry without the user
         assertTrue(server.emergencies().isEmpty());
 
         revokeSession(false);
         EmergencyTest.press(main, "EMERGENCY_ACTIVATE_FAIL", R.id.iv_alert_positive_button);   // Try again
         waitFor("the emergency", () -> AlertManager.getInstance().isEmergencyActive());
-        assertEquals(2, activations.get());
+        assertEquals(2, activations());
         assertEquals(1, server.emergencies().size());
     }
 
@@ -118,9 +95,9 @@ public class AlertManagerTest extends AppTestBase {
         EmergencyTest.inBackground();
         revokeSession(true);
         AlertManager.getInstance().activateEmergency("emergency_sos", "emergency_automatic", "myself", 2, 201, "10177", false, null, 0);
-        waitFor("the retry to fail", () -> activations.get() == 2 && state() == EmergencyState.EMERGENCY_NONE);
+        waitFor("the retry to fail", () -> activations() == 2 && state() == EmergencyState.EMERGENCY_NONE);
         EmergencyTest.settle(this);
-        assertEquals(2, activations.get());
+        assertEquals(2, activations());
         assertEquals(EmergencyState.EMERGENCY_NONE, state());
         assertEquals("", AlertManager.getInstance().getCurrentAlert().EMERGENCY_ENTITY);
         assertTrue(server.emergencies().isEmpty());
@@ -142,5 +119,10 @@ public class AlertManagerTest extends AppTestBase {
         assertEquals(EmergencyState.EMERGENCY_ACTIVATED, state());
         EmergencyTest.settle(this);
         assertFalse(shadowOf(tracker).isStoppedBySelf());
+    }
+
+    /** activate_sos_emergency requests the server answered, as its log tells. */
+    private long activations() {
+        return calls.stream().filter(c -> c.startsWith("POST /api/activate_sos_emergency ")).count();
     }
 }

@@ -36,8 +36,13 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import io.realm.Realm;
 import server.StubServer;
@@ -57,6 +62,13 @@ public abstract class AppTestBase {
     protected static final double LAT = -26.2041, LON = 28.0473;
     protected StubServer server;
     protected Application app;
+    /** The calls the server answered, from its log: "POST /api/<service> -> success <n>". */
+    protected final List<String> calls = new CopyOnWriteArrayList<>();
+    private final Handler serverLog = new Handler() {
+        @Override public void publish(LogRecord record) { calls.add(record.getMessage()); }
+        @Override public void flush() { }
+        @Override public void close() { }
+    };
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -64,6 +76,7 @@ public abstract class AppTestBase {
     public void setUpHost() {
         server = StubServer.start();
         server.reset();
+        Logger.getLogger("server").addHandler(serverLog);
         app = RuntimeEnvironment.getApplication();
         forgetEarlierTestsReceivers();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "za.co.melrilor.sos.FacebookInitProvider");
@@ -74,6 +87,7 @@ public abstract class AppTestBase {
     @After
     public void tearDownHost() {
         FirebaseApp.clearInstancesForTest();
+        Logger.getLogger("server").removeHandler(serverLog);
     }
 
     /**

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import za.co.melrilor.sos.activities.FNMServiceProviderDetailActivity;
 import za.co.melrilor.sos.activities.FnmServiceProvidersActivity;
@@ -47,23 +42,10 @@ import za.co.melrilor.sos.tools.SharedPrefsManager;
 public class FindNearMeTest extends AppTestBase {
 
     private MainActivity main;
-    /** The calls the server answered, from its log: "POST /api/<service> -> success <n>". */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final Handler serverLog = new Handler() {
-        @Override public void publish(LogRecord record) { calls.add(record.getMessage()); }
-        @Override public void flush() { }
-        @Override public void close() { }
-    };
 
     @Before
-    public void listenToServer() {
-        Logger.getLogger("server").addHandler(serverLog);
+    public void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    @After
-    public void stopListening() {
-        Logger.getLogger("server").removeHandler(serverLog);
     }
 
     @Test

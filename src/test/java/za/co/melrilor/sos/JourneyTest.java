@@ -39,11 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import server.StubServer;
 import za.co.melrilor.sos.activities.MainActivity;
@@ -62,18 +58,6 @@ import za.co.melrilor.sos.tools.SharedPrefsManager;
 public class JourneyTest extends AppTestBase {
 
     private MainActivity main;
-    /** The calls the server answered, from its log: "POST /api/<service> -> success <n>". */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final Handler serverLog = new Handler() {
-        @Override public void publish(LogRecord record) { calls.add(record.getMessage()); }
-        @Override public void flush() { }
-        @Override public void close() { }
-    };
-
-    @Before
-    public void listenToServer() {
-        Logger.getLogger("server").addHandler(serverLog);
-    }
 
     @Before
     public void signIn() {
@@ -88,7 +72,6 @@ public class JourneyTest extends AppTestBase {
 
     @After
     public void endJourneyAndSignOut() {
-        Logger.getLogger("server").removeHandler(serverLog);
         clearEmergency();
         listRunningTrackingServices();
         JourneyManager.getInstance().onStoppedJourney();
