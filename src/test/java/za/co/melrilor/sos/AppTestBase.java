@@ -121,7 +121,7 @@ public abstract class AppTestBase {
         MainActivity.loci = null;
     }
 
-    /** Puts the simulated device at a position, as its GPS would report it. */
+    /** Puts the simulated device at a position, as its GPS would report it, with location on (both providers). */
     protected void setLocation(double lat, double lon) {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -131,6 +131,7 @@ public abstract class AppTestBase {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
     }
 

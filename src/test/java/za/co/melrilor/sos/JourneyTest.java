@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -66,7 +65,6 @@ public class JourneyTest extends AppTestBase {
         Globals.getInstance().setAccessToken(app, user.accessToken);
         Globals.getInstance().setMobileNumber(app, user.mobileNumber);
         new SharedPrefsManager().setFirstTime(app, false);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -21,15 +16,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,37 +30,12 @@ import za.co.melrilor.sos.tools.LocationUpdateManager;
 import za.co.melrilor.sos.tools.SharedPrefsManager;
 
 /** The device's location: the My Location screen, and LocationService for a bound caller. */
-@Config(shadows = LocationTest.DeviceGeocoder.class)
 public class LocationTest extends AppTestBase {
 
     private static final double MY_LAT = -26.1929354, MY_LON = 28.0305387;
 
-    /** The device's geocoder (Google's backend on a phone): every position is on Jan Smuts Avenue. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.getDefault());
-            address.setSubThoroughfare("12");
-            address.setThoroughfare("Jan Smuts Avenue");
-            address.setSubLocality("Braamfontein");
-            address.setLocality("Johannesburg");
-            address.setAdminArea("Gauteng");
-            address.setCountryName("South Africa");
-            address.setCountryCode("ZA");
-            address.setPostalCode("2001");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Before
     public void grantLocation() {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

@@ -11,8 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Address;
-import android.location.Geocoder;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,22 +25,15 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
-import io.realm.Realm;
 import server.StubServer;
 import za.co.melrilor.sos.activities.MainActivity;
 import za.co.melrilor.sos.activities.settings.SettingsActivity;
@@ -59,7 +51,6 @@ import za.co.melrilor.sos.frag.SosFragment;
 import za.co.melrilor.sos.models.Globals;
 import za.co.melrilor.sos.models.ServiceProvider;
 import za.co.melrilor.sos.models.SignInStore;
-import za.co.melrilor.sos.tools.AlertManager;
 import za.co.melrilor.sos.tools.LocationUpdateManager;
 import za.co.melrilor.sos.tools.SharedPrefsManager;
 
@@ -69,22 +60,6 @@ public class MainScreenTest extends AppTestBase {
     private final SharedPrefsManager prefs = new SharedPrefsManager();
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-
-    /** The device's geocoder with a known answer (Robolectric's can only be given one per instance). */
-    @Implements(Geocoder.class)
-    public static class GeocoderWithAddress {
-        static Address address;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return Collections.singletonList(address);
-        }
-    }
 
     @After
     public void closeScreen() {
@@ -166,8 +141,12 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(shownTab() instanceof FindNearMeFragment);
         tap(R.id.tv_header_journey);
         assertTrue(shownTab() instanceof JourneyFragment);
+        assertNull(dialog("NO GPS"));
+        // Location counts as on only with both providers: the network one off is location off.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         tap(R.id.rl_header_sos);
         assertTrue(shownTab() instanceof SosFragment);
+        waitFor("the location-off alert", () -> dialog("NO GPS") != null);
 
         setLocation(LAT, LON);
         waitFor("a known location", LocationUpdateManager::isCurrentLocationValid);
@@ -203,20 +182,12 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = GeocoderWithAddress.class)
     public void locationBarShowsAddressAndANewCountryIsSetOnTheServer() {
-        Address address = new Address(Locale.ENGLISH);
-        address.setSubThoroughfare("12");
-        address.setThoroughfare("Independence Ave");
-        address.setLocality("Windhoek");
-        address.setCountryName("Namibia");
-        address.setCountryCode("NA");
-        GeocoderWithAddress.address = address;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         startSynced();
 
         setLocation(-22.56, 17.08);
-        waitFor("the address in the bar", () -> "12 Independence Ave, Windhoek".equals(text(main.getWindow().getDecorView(), R.id.tv_location_address)));
+        waitFor("the address in the bar", () -> "12 Independence Avenue, Windhoek Central, Windhoek".equals(text(main.getWindow().getDecorView(), R.id.tv_location_address)));
         assertTrue(text(main.getWindow().getDecorView(), R.id.tv_location_gps).startsWith(main.getString(R.string.map_gps)));
         waitFor("the country dialog", () -> dialog("COUNTRY CHANGE DETECTED") != null);
         dialog("COUNTRY CHANGE DETECTED").getView().findViewById(R.id.iv_alert_positive_button).performClick();

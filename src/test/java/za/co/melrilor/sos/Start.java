@@ -2,6 +2,7 @@ package za.co.melrilor.sos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,7 +32,8 @@ import za.co.melrilor.sos.tools.SharedPrefsManager;
  * The start: runs the app as a phone would, with Robolectric as its host. Brings the stand-in
  * server up, lets Robolectric create the SOS application and the Facebook init provider, puts the
  * device at a position, taps the launcher icon (or opens a mysos:// link), lets the first exchange
- * with the server settle, then prints the visible screen's texts and writes it to target/start.png.
+ * with the server settle, then prints the visible screen's texts and its dialogs' and writes the screen
+ * to target/start.png.
  * Arguments: [latitude longitude] [mysos://... link]. Not part of the test run.
  */
 public class Start {
@@ -51,16 +57,16 @@ public class Start {
 
         @Test
         public void launch() throws Exception {
-            setLocation(Double.parseDouble(System.getProperty("start.lat", "-26.204103")),
-                    Double.parseDouble(System.getProperty("start.lon", "28.047305")));
+            // The user has allowed the app their location, as its disclosure asks.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            double lat = Double.parseDouble(System.getProperty("start.lat", "-26.204103"));
+            double lon = Double.parseDouble(System.getProperty("start.lon", "28.047305"));
+            // A link reaches a user who has opened the app before, so its first sync is done.
+            Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), lat, lon);
             String uri = System.getProperty("start.uri");
-            Intent intent = uri == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                    : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
-            Class<?> launched = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-            Activity activity = Robolectric.buildActivity(launched.asSubclass(Activity.class), intent).setup().get();
-            waitFor("the first sync with the server", () ->
-                    SharedPrefsManager.getSharedPrefsObject(activity, "sos_list", "SOS") != null);
-            settle();
+            if (uri != null) {
+                activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName()), lat, lon);
+            }
 
             Activity shown = activity;
             Intent next = shadowOf(app).peekNextStartedActivity();
@@ -71,6 +77,14 @@ public class Start {
             View root = shown.getWindow().getDecorView();
             System.out.println("== " + shown.getClass().getSimpleName());
             printTexts(root);
+            if (shown instanceof FragmentActivity) {
+                for (Fragment fragment : ((FragmentActivity) shown).getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof DialogFragment && fragment.getView() != null) {
+                        System.out.println("== dialog " + fragment.getTag());
+                        printTexts(fragment.getView());
+                    }
+                }
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File png = new File("target/start.png");
@@ -79,6 +93,18 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("== picture: " + png.getAbsolutePath());
+        }
+
+        private Activity open(Intent intent, double lat, double lon) throws Exception {
+            Class<?> launched = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+            Activity activity = Robolectric.buildActivity(launched.asSubclass(Activity.class), intent).setup().get();
+            // The device's GPS reports the position to the app, now listening, and again after the first sync.
+            setLocation(lat, lon);
+            waitFor("the first sync with the server", () ->
+                    SharedPrefsManager.getSharedPrefsObject(activity, "sos_list", "SOS") != null);
+            setLocation(lat, lon);
+            settle();
+            return activity;
         }
 
         /** Lets the images and the later answers of the first exchange arrive. */
