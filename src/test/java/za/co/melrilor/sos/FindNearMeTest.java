@@ -143,7 +143,7 @@ public class FindNearMeTest extends AppTestBase {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOneEndsTheList() {
+    public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOneEndsTheListAndASearchStartsAtTheFirstPage() {
         FnmServiceProvidersActivity list = openList("police stations", fnmTab().findViewWithTag(12));
         List<String> nearest = List.of("Johannesburg Central Police Station", "Hillbrow Police Station",
                 "Braamfontein Police Station", "Jeppe Police Station", "Yeoville Police Station", "Booysens Police Station",
@@ -170,6 +170,19 @@ public class FindNearMeTest extends AppTestBase {
         assertEquals(3, calls.stream().filter(c -> c.contains("/get_fnm_service_providers")).count());
         assertTrue("no dialog for an empty follow-up page",
                 list.getSupportFragmentManager().findFragmentByTag("GET SOS SERVICE PROVIDERS PARSE ERROR") == null);
+
+        // A search after scrolling starts from the first page of matches.
+        EditText terms = list.findViewById(R.id.input_fnm_search_terms);
+        list.findViewById(R.id.iv_button_fnm_search).performClick();
+        terms.setText("Rosebank");
+        list.findViewById(R.id.iv_button_fnm_search).performClick();
+        waitFor("the search's results", () -> rowNames(list).size() == 1);
+        assertEquals(List.of("Rosebank Police Station"), rowNames(list));
+        // An empty answer says so and leaves the rows shown.
+        terms.setText("zzz");
+        list.findViewById(R.id.iv_button_fnm_search).performClick();
+        waitFor("nothing found", () -> list.findViewById(R.id.rl_call_failed).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Rosebank Police Station"), rowNames(list));
     }
 
     private View fnmTab() {

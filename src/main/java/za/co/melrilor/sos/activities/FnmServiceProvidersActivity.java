@@ -942,8 +942,8 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
 
     /**
      * The first tap reveals and focuses the search box in place of the header. Later taps run a
-     * search if there is text, or otherwise collapse the box again. The search uses the current
-     * offset, which may already have moved on through paging.
+     * search if there is text, or otherwise collapse the box again. A search starts from the first
+     * page, as Try Again does.
      */
     private void startSearching()
     {
@@ -971,6 +971,7 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                 searchInputBox.setCursorVisible(false);
                 ivSearchButton.requestFocus();
                 hideKeyboard();
+                offset = 0;
 
                 // The search flags are set before the call so that paging and retries continue the
                 // search instead of the plain listing.
