@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +42,10 @@ public class AutomaticTriggerTest extends AppTestBase {
 
     @Test
     public void savedTriggerCountsDownOnANewSessionAndRaisesAnAutomaticEmergencyAtZero() {
-        ActivityController<SettingsAutomaticTriggersActivity> settings = Robolectric.buildActivity(SettingsAutomaticTriggersActivity.class).setup();
-        settings.get().findViewById(R.id.tb_automatic_trigger_switch).performClick();
-        SeekBar seconds = settings.get().findViewById(R.id.sb_automatic_trigger_time);
-        seconds.setProgress(0);
-        settings.get().findViewById(R.id.ll_navigation_back).performClick();
+        saveTriggerTime(10);
         HashMap<String, Object> saved = SharedPrefsManager.getAutomaticTimerState(app);
         assertEquals(true, saved.get("AUTOMATIC_TIMER_STATE"));
         assertEquals(10, saved.get("AUTOMATIC_TIMER_TIME"));
-        settings.pause().stop().destroy();
 
         MainActivity main = newSession();
         TextView countdown = main.findViewById(R.id.tv_automatic_emergency_timer);
@@ -66,7 +62,7 @@ public class AutomaticTriggerTest extends AppTestBase {
     }
 
     @Test
-    public void aTapCancelsTheCountdown() {
+    public void aTapCancelsTheCountdownAndTheNextOneRunsForANewlySavedTime() {
         SharedPrefsManager.setAutomaticTimerState(app, true, false, 10);
         MainActivity main = newSession();
         main.findViewById(R.id.rl_automatic_emergency).performClick();
@@ -76,6 +72,26 @@ public class AutomaticTriggerTest extends AppTestBase {
         EmergencyTest.settle(this);
         assertEquals(AlertManager.EmergencyState.EMERGENCY_NONE, AlertManager.getInstance().getState());
         assertTrue(server.emergencies().isEmpty());
+
+        saveTriggerTime(20);
+        main = newSession();
+        assertEquals("20", ((TextView) main.findViewById(R.id.tv_automatic_emergency_timer)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        EmergencyTest.settle(this);
+        assertTrue("no emergency before the new time is up", server.emergencies().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("the automatic emergency", () -> AlertManager.getInstance().isEmergencyActive());
+        assertEquals("emergency_automatic", server.emergencies().get(0).eventSource);
+    }
+
+    /** Switches the trigger on with that time in Settings, Automatic Triggers, and goes back. */
+    private void saveTriggerTime(int seconds) {
+        ActivityController<SettingsAutomaticTriggersActivity> settings = Robolectric.buildActivity(SettingsAutomaticTriggersActivity.class).setup();
+        ToggleButton on = settings.get().findViewById(R.id.tb_automatic_trigger_switch);
+        if (!on.isChecked()) on.performClick();
+        ((SeekBar) settings.get().findViewById(R.id.sb_automatic_trigger_time)).setProgress(seconds - 10);
+        settings.get().findViewById(R.id.ll_navigation_back).performClick();
+        settings.pause().stop().destroy();
     }
 
     /**

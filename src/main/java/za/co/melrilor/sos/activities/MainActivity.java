@@ -2137,10 +2137,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // For example, 30 gives 30 * 1000 = 30000 ms.
         long timeMillis = this.automaticTimerStartTime * TimeUnit.SECONDS.toMillis(1);
 
-        // The timer is created once per process and kept in a static field. A later change to the
-        // stored duration has no effect until the field is cleared, because an existing instance
-        // is reused.
-        if (AUTOMATIC_COUNT_DOWN_TIMER == null) {
+        // The timer is kept in a static field while it counts down; otherwise it is built anew, so
+        // a duration saved in the settings takes effect at the next countdown.
+        if (AUTOMATIC_COUNT_DOWN_TIMER == null || !AUTOMATIC_TIMER_RUNNING) {
             AUTOMATIC_COUNT_DOWN_TIMER = new AutomaticCountDownTimer(timeMillis, 500);
         }
     }
