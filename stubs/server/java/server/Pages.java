@@ -112,7 +112,8 @@ final class Pages {
 
     private String providerPage(String id, Map<String, Object> q) {
         return html(providerName(id), "<p>You are at " + esc(q.get("latitude")) + ", " + esc(q.get("longitude"))
-                + ".</p><p>Tell us what you need and we will help you.</p>");
+                + ".</p><p>Tell us what you need and we will help you.</p>"
+                + "<p><a href=\"mysoscamera://localhost:" + StubServer.PORT + "/api/uploads?name=wound\">Send us a photo</a></p>");
     }
 
     private static String html(String title, String body) {

@@ -28,6 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -84,6 +86,12 @@ public final class StubServer {
         public final List<Map<String, Object>> breadcrumbs = new ArrayList<>();
     }
 
+    /** A file a provider page's camera link sent to /api/uploads. */
+    public static class Upload {
+        public String name;
+        public byte[] bytes;
+    }
+
     public static class TestEmergency {
         public long userId;
         public String lat, lon, createdAt;
@@ -95,6 +103,7 @@ public final class StubServer {
     final List<Emergency> emergencies = new ArrayList<>();
     final List<Journey> journeys = new ArrayList<>();
     final List<TestEmergency> tests = new ArrayList<>();
+    final List<Upload> uploads = new ArrayList<>();
     final Set<String> omittedSyncKeys = new HashSet<>();
     int seq;
     private long clockOffset;
@@ -147,6 +156,7 @@ public final class StubServer {
         emergencies.clear();
         journeys.clear();
         tests.clear();
+        uploads.clear();
         omittedSyncKeys.clear();
         seq = 1000;
         clockOffset = 0;
@@ -231,6 +241,10 @@ public final class StubServer {
         return new ArrayList<>(tests);
     }
 
+    public synchronized List<Upload> uploads() {
+        return new ArrayList<>(uploads);
+    }
+
     // ---- HTTP over the SSL socket ----
 
     private void acceptLoop() {
@@ -258,18 +272,19 @@ public final class StubServer {
                 if (colon > 0) headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
             }
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            respond(c.getOutputStream(), route(method, target, body));
+            respond(c.getOutputStream(), route(method, target, headers.get("content-type"), body));
         } catch (IOException e) {
             LOG.fine("connection: " + e);
         }
     }
 
     /** Returns {status, content type, body bytes}. */
-    private Object[] route(String method, String target, byte[] body) {
+    private Object[] route(String method, String target, String contentType, byte[] body) {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q), query = q < 0 ? null : target.substring(q + 1);
         try {
             if (method.equals("GET") && path.equals("/")) return text(200, "text/plain", "OK");
+            if (method.equals("POST") && path.equals("/api/uploads")) return upload(contentType, body);
             if (method.equals("POST") && path.startsWith("/api/")) {
                 String json = Api.toJson(api.call(path.substring(5), formField(body, "request")));
                 return json == null ? text(404, "text/plain", "No such service") : text(200, "application/json; charset=utf-8", json);
@@ -288,6 +303,28 @@ public final class StubServer {
         }
     }
 
+    /** Keeps the file of a multipart form's part "data" and answers with its name and size; an error without one. */
+    private synchronized Object[] upload(String contentType, byte[] body) {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at >= 0) {
+            String boundary = "--" + contentType.substring(at + 9).replace("\"", "");
+            for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+                Matcher file = Pattern.compile("name=\"data\"; filename=\"([^\"]*)\"").matcher(part);
+                int content = part.indexOf("\r\n\r\n");
+                if (!file.find() || content < 0 || !part.endsWith("\r\n")) continue;
+                Upload u = new Upload();
+                u.name = file.group(1);
+                u.bytes = part.substring(content + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                uploads.add(u);
+                LOG.info("POST /api/uploads -> success 1 (" + u.name + ", " + u.bytes.length + " bytes)");
+                return text(200, "application/json; charset=utf-8", Api.toJson(Api.ok("name", u.name, "size", u.bytes.length)));
+            }
+        }
+        LOG.info("POST /api/uploads -> success 0 (no file)");
+        return text(400, "application/json; charset=utf-8",
+                Api.toJson(Api.map("success", 0, "error_code", 400, "user_message", "No picture was sent.")));
+    }
+
     private static Object[] text(int status, String type, String body) {
         return new Object[]{status, type, body.getBytes(StandardCharsets.UTF_8)};
     }
@@ -295,7 +332,7 @@ public final class StubServer {
     private static void respond(OutputStream out, Object[] r) throws IOException {
         byte[] body = (byte[]) r[2];
         int status = (Integer) r[0];
-        String reason = status == 200 ? "OK" : status == 404 ? "Not Found" : "Server Error";
+        String reason = status == 200 ? "OK" : status == 404 ? "Not Found" : status == 400 ? "Bad Request" : "Server Error";
         String head = "HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + r[1]
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));

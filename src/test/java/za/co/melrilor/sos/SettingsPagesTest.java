@@ -1,5 +1,6 @@
 package za.co.melrilor.sos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,11 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -182,12 +185,14 @@ public class SettingsPagesTest extends AppTestBase {
     }
 
     @Test
-    public void providerPageCameraLinkOpensCameraWithProviderFile() throws Exception {
+    public void providerPageCameraLinkSendsAPictureFromTheCameraAndTheGallery() throws Exception {
         WebviewActivity page = providerPage();
         WebView web = page.findViewById(R.id.wv_webview);
         assertEquals(PROVIDER_PAGE, shadowOf(web).getLastLoadedUrl());
         assertEquals("First aid guide", heading(page));
-        assertTrue(fetch(PROVIDER_PAGE).contains("<h1>First aid guide</h1><p>You are at -26.2041, 28.0473.</p>"));
+        String html = fetch(PROVIDER_PAGE);
+        assertTrue(html.contains("<h1>First aid guide</h1><p>You are at -26.2041, 28.0473.</p>"));
+        assertTrue(html.contains("href=\"" + CAMERA_LINK + "\""));
 
         cameraReady();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, CAMERA_LINK));
@@ -206,6 +211,27 @@ public class SettingsPagesTest extends AppTestBase {
         assertEquals("content", photo.getScheme());
         assertEquals("za.co.melrilor.sos.fileprovider", photo.getAuthority());
         assertTrue(photo.getLastPathSegment(), photo.getLastPathSegment().startsWith("wound"));
+
+        // The camera saves its picture there; the app posts it to the link's host and port.
+        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, '\r', '\n', 4, (byte) 0xFF, (byte) 0xD9};
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()).toPath(), picture);
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor("the camera's picture at the server", () -> server.uploads().size() == 1);
+        assertEquals("wound.jpg", server.uploads().get(0).name);
+        assertArrayEquals(picture, server.uploads().get(0).bytes);
+
+        // A picture from the gallery, whose answer names no type: the app sends it as "wound.".
+        File picked = new File(app.getCacheDir(), "IMG_0001");
+        Files.write(picked.toPath(), new byte[]{7, 8, 9});
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, CAMERA_LINK));
+        ListView again = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor("the gallery's picture at the server", () -> server.uploads().size() == 2);
+        assertEquals("wound.", server.uploads().get(1).name);
+        assertArrayEquals(new byte[]{7, 8, 9}, server.uploads().get(1).bytes);
     }
 
     @Test

@@ -685,7 +685,7 @@ public class WebviewActivity extends BaseActivity implements AlertDialogFragment
                 String callbackURI = parsedUri.getPath();
                 String filename= parsedUri.getQueryParameter("name");
 
-                SOSCameraCallbackURI = parsedUri.getHost()+callbackURI;
+                SOSCameraCallbackURI = parsedUri.getAuthority()+callbackURI;
                 SOSCameraFilename = filename;
             }catch (Exception e){
                 Logger.e(TAG, "chooseCameraOrGallery", e, true);
