@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -27,8 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -168,14 +171,44 @@ public class TestMySosTest extends AppTestBase {
     }
 
     @Test
-    public void sendLogsMailsTheLogFileThroughTheFileProvider() {
+    public void sendLogsMailsTheAppsLogThroughTheFileProvider() {
+        String run = "run " + System.nanoTime();
+        Log.i("TestMySosTest", run);
+        // Using the app for a while: the start's sync, then a test emergency.
+        signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        setLocation(LAT, LON);
+        waitFor("the device's position", LocationUpdateManager::isCurrentLocationValid);
         SettingsTestMySOSActivity screen = screen().get();
+        screen.findViewById(R.id.rl_button_test_my_sos).performClick();
+        waitFor("the test's answer", () -> dialogMessage(screen, "TEST MY SOS") != null);
+
         assertTrue(screen.findViewById(R.id.tv_test_my_sos_info).performLongClick());
         waitFor("the log e-mail", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<android.net.Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(files.get(0).toString().startsWith("content://za.co.melrilor.sos.fileprovider/"));
+
+        // The mailed file holds the sync's and the test emergency's lines, and the screen's that came after
+        // logcat started, as they were logged.
+        File mailed = new File(DebugHelper.getDefaultLogPath(app), files.get(0).getLastPathSegment());
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.matches("SyncEngine|.*ServerHelper|TestMySOSActivity")) logged.add("VDIWEA".charAt(item.type - 2) + "/" + item.tag + ": " + item.msg);
+        }
+        assertTrue(logged.get(logged.size() - 1).startsWith("D/TestMySOSActivity: Path: "));
+        waitFor("the app's log in the mailed file", () -> {
+            try {
+                String text = new String(Files.readAllBytes(mailed.toPath()), StandardCharsets.UTF_8);
+                int at = text.indexOf("I/TestMySosTest: " + run);
+                for (int i = 0; i < logged.size() && at >= 0; i++) at = text.indexOf(logged.get(i), at);
+                return text.startsWith("--------- beginning of main\n") && at >= 0;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
