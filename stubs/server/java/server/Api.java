@@ -51,6 +51,8 @@ final class Api {
     private final StubServer s;
     final Map<String, Object> catalogue = load("/catalogue.json");
     final List<Map<String, Object>> providers = load("/providers.json");
+    /** Facebook's side: its accounts, each with the access token its sign-in gives and the number a later sign-in verified, if any. */
+    final List<Map<String, Object>> facebookAccounts = load("/facebook.json");
 
     Api(StubServer s) {
         this.s = s;
@@ -284,9 +286,23 @@ final class Api {
         return ok();
     }
 
+    /** Graph's /me: the fields asked for of the account that owns the token, null for a token Facebook never gave. */
+    Map<String, Object> facebookMe(String token, String fields) {
+        for (Map<String, Object> account : facebookAccounts) {
+            if (!account.get("token").equals(token)) continue;
+            Map<String, Object> me = map("id", account.get("id"));
+            for (String field : String.valueOf(fields).split(",")) {
+                if (account.containsKey(field) && !field.equals("token") && !field.equals("mobile_number")) me.put(field, account.get(field));
+            }
+            return me;
+        }
+        return null;
+    }
+
     private User facebookUser(Map<String, Object> q) {
-        if (blank(str(q, "facebook_token"))) throw new Failure(401, "Facebook sign-in failed. Please try again.", null);
         String fb = str(q, "facebook_id");
+        Map<String, Object> me = facebookMe(str(q, "facebook_token"), "id");
+        if (me == null || !me.get("id").equals(fb)) throw new Failure(401, "Facebook sign-in failed. Please try again.", null);
         return s.users.values().stream().filter(u -> fb != null && fb.equals(u.facebookId)).findFirst().orElse(null);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server, which can't be had here. It speaks HTTPS on localhost
 // with the self-signed certificate in localhost.p12 and keeps its state in memory, so the tests and
-// the start can run the app against it and then read what it stored.
+// the start can run the app against it and then read what it stored. As graph.localhost it also
+// answers Facebook's Graph /me for the accounts in facebook.json.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -148,7 +149,7 @@ public final class StubServer {
         return instance;
     }
 
-    /** Back to the initial state: only the guest user, nothing sent or stored, clock not moved. */
+    /** Back to the initial state: the guest and the users Facebook accounts verified earlier, nothing sent or stored, clock not moved. */
     public synchronized void reset() {
         users.clear();
         sms.clear();
@@ -163,6 +164,9 @@ public final class StubServer {
         User guest = new User();
         guest.id = GUEST_ID;
         users.put(guest.id, guest);
+        for (Map<String, Object> account : api.facebookAccounts) {
+            if (account.containsKey("mobile_number")) addUser((String) account.get("mobile_number")).facebookId = (String) account.get("id");
+        }
     }
 
     /** Leaves a key out of get_sync_data's answers until the next reset, as a server that dropped it would. */
@@ -292,6 +296,13 @@ public final class StubServer {
             if (method.equals("GET") && path.startsWith("/api/webview/")) {
                 String html = pages.page(path.substring(13), Pages.request(query));
                 return html == null ? text(404, "text/plain", "No such page") : text(200, "text/html; charset=utf-8", html);
+            }
+            if (method.equals("GET") && path.matches("/v[0-9.]+/me")) {
+                byte[] params = String.valueOf(query).getBytes(StandardCharsets.ISO_8859_1);
+                Map<String, Object> me = api.facebookMe(formField(params, "access_token"), formField(params, "fields"));
+                LOG.info("GET " + path + " -> " + (me == null ? "refused" : me.get("id")));
+                return me != null ? text(200, "application/json; charset=utf-8", Api.toJson(me)) : text(400, "application/json; charset=utf-8",
+                        Api.toJson(Api.map("error", Api.map("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190))));
             }
             if (method.equals("GET") && path.startsWith("/img/") && path.endsWith(".png")) {
                 return new Object[]{200, "image/png", Pages.png(path.substring(5, path.length() - 4))};

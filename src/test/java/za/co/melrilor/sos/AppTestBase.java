@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 
+import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 
@@ -80,6 +81,8 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         forgetEarlierTestsReceivers();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "za.co.melrilor.sos.FacebookInitProvider");
+        // Facebook's Graph API is the stand-in server's, as graph.localhost (stubs/server/hosts).
+        FacebookSdk.setFacebookDomain("localhost:" + StubServer.PORT);
         freshProcess();
         setLocation(LAT, LON);
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,14 +21,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
-
-import org.json.JSONObject;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 
 import server.StubServer;
@@ -74,25 +77,8 @@ public class SignInTest extends AppTestBase {
         type(details, R.id.et_first_name, "Thandi");
         type(details, R.id.et_last_name, "Mokoena");
         type(details, R.id.et_email, "thandi@example.com");
-        details.findViewById(R.id.button_continue).performClick();
+        finishSignIn(details);
 
-        build(WhyEmergencyContactsActivity.class, SignInProgress.WHY_EMERGENCY_CONTACTS).findViewById(R.id.button_continue).performClick();
-
-        EnterEmergencyContactsActivity contacts = build(EnterEmergencyContactsActivity.class, SignInProgress.ADD_EMERGENCY_CONTACTS);
-        waitFor("contact slots", () -> text(contacts, R.id.tv_contact_line_1).equals(app.getString(R.string.text_new_contact)));
-        contacts.findViewById(R.id.tv_contact_line_1).performClick();
-        Intent addIntent = started(AddContactActivity.class);
-        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, addIntent).setup().get();
-        fillContact(add, "Sipho", "Dlamini", "083 555 0101");
-        add.findViewById(R.id.iv_add_emergency_contacts_save).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        shadowOf(contacts).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-        assertEquals("Sipho Dlamini", text(contacts, R.id.tv_contact_line_1));
-        contacts.findViewById(R.id.button_finish).performClick();
-
-        MainActivity back = build(MainActivity.class, SignInProgress.DONE);
-        assertTrue(SignInStore.isSignedIn(back));
-        assertEquals(View.GONE, back.findViewById(R.id.v_popup).getVisibility());
         StubServer.User user = server.user(MOBILE);
         assertEquals(user.id, Globals.getInstance().getUserId(app));
         assertEquals("Thandi", user.firstName);
@@ -118,35 +104,48 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void signInWithFacebookReachesDetailsStep() throws Exception {
-        StubServer.User user = server.addUser(MOBILE);
-        user.facebookId = "fb-1001";
-        AccessToken.setCurrentAccessToken(new AccessToken("made-up-token", app.getString(R.string.facebook_app_id), "fb-1001",
-                Collections.singletonList("public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
-                new Date(System.currentTimeMillis() + 3600_000), new Date(), new Date(System.currentTimeMillis() + 3600_000)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.button_facebook_login).getVisibility());
-        assertEquals(app.getString(R.string.sign_in_finish), text(main, R.id.button_sign_in_mobile));
-        main.findViewById(R.id.button_sign_in_mobile).performClick();
-
-        // Facebook's /me can't be reached here: the code's path for a failed /me closes the loading dialog.
-        EnterMobileActivity enterMobile = build(EnterMobileActivity.class);
-        waitFor("failed /me handled", () -> enterMobile.getSupportFragmentManager()
-                .findFragmentByTag(ProgressDialogFragment.DIALOG_TYPE_LOADING) == null);
-        // What /me and then facebook_sign_in would have stored for a user whose number Facebook verified.
-        SignInStore.getInstance().setFacebookDetails(app, new JSONObject("{\"id\":\"fb-1001\",\"first_name\":\"Thandi\"}"));
-        SignInStore.getInstance().setMobileNumber(app, MOBILE);
-        SignInStore.getInstance().setFacebookMobileVerified(app, true);
-
-        type(enterMobile, R.id.et_mobile_number, "082 123 4567");
+    public void facebookButtonSignsInWithTheNumberTheAccountVerifiedEarlier() {
+        EnterMobileActivity enterMobile = signInWithFacebook("10001", "fb-token-thandi");
+        waitFor("the number Facebook's account verified", () -> app.getString(R.string.confirm_mobile).equals(text(enterMobile, R.id.button_send_pin)));
+        assertEquals("082 555 0123", text(enterMobile, R.id.et_mobile_number));
         enterMobile.findViewById(R.id.button_send_pin).performClick();
-        EnterDetailsActivity details = build(EnterDetailsActivity.class);
+
+        EnterDetailsActivity details = build(EnterDetailsActivity.class, SignInProgress.ENTER_DETAILS);
         assertEquals("Thandi", text(details, R.id.et_first_name));
-        assertEquals(SignInProgress.ENTER_DETAILS, SignInStore.getInstance().getProgress(app));
+        assertEquals("thandi@example.com", text(details, R.id.et_email));
+        finishSignIn(details);
+        StubServer.User user = server.user("+27825550123");
         assertEquals(user.id, Globals.getInstance().getUserId(app));
-        assertEquals(user.accessToken, Globals.getInstance().getAccessToken(app));
         assertEquals("facebook", user.registrationType);
         assertTrue(server.sentSms().isEmpty());
+    }
+
+    @Test
+    public void facebookButtonSignsInANewAccountThroughThePin() {
+        EnterMobileActivity enterMobile = signInWithFacebook("10002", "fb-token-sipho");
+        waitFor("Facebook's sign-in answered", () -> calls.stream().anyMatch(c -> c.contains("/facebook_sign_in -> success 1")));
+        assertEquals(app.getString(R.string.send_pin), text(enterMobile, R.id.button_send_pin));
+        type(enterMobile, R.id.et_mobile_number, "083 555 0202");
+        enterMobile.findViewById(R.id.button_send_pin).performClick();
+        VerifyMobileActivity verify = build(VerifyMobileActivity.class, SignInProgress.VERIFY_MOBILE_NUMBER);
+        type(verify, R.id.et_pin, server.lastPin("+27835550202"));
+        verify.findViewById(R.id.button_verify).performClick();
+        build(TermsAndConditionsActivity.class, SignInProgress.TERMS_AND_CONDITIONS).findViewById(R.id.button_accept).performClick();
+
+        EnterDetailsActivity details = build(EnterDetailsActivity.class, SignInProgress.ENTER_DETAILS);
+        assertEquals("Sipho", text(details, R.id.et_first_name));
+        finishSignIn(details);
+        assertEquals("Dlamini", server.user("+27835550202").lastName);
+    }
+
+    @Test
+    public void facebookTokenThatGraphRefusesEndsInTheAppsFailureHandling() {
+        EnterMobileActivity enterMobile = signInWithFacebook("10003", "fb-token-unknown");
+        waitFor("the refused /me handled", () -> enterMobile.getSupportFragmentManager()
+                .findFragmentByTag(ProgressDialogFragment.DIALOG_TYPE_LOADING) == null && AccessToken.getCurrentAccessToken() == null);
+        assertTrue(calls.stream().anyMatch(c -> c.endsWith("/me -> refused")));
+        assertFalse(calls.stream().anyMatch(c -> c.contains("facebook_sign_in")));
+        assertFalse(SignInStore.isSignedIn(app));
     }
 
     @Test
@@ -186,6 +185,57 @@ public class SignInTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /**
+     * Taps the welcome popup's Facebook button and answers Facebook's login screen, the host's part, as
+     * Facebook would for that account: a token, through the app's own onActivityResult.
+     */
+    private EnterMobileActivity signInWithFacebook(String facebookId, String token) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.button_facebook_login).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken accessToken = new AccessToken(token, app.getString(R.string.facebook_app_id), facebookId,
+                Arrays.asList("public_profile", "email"), null, null, AccessTokenSource.WEB_VIEW, null, new Date(), null, null);
+        // LoginClient.Result is the SDK's own, not public: it is built from its parcel form.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("com.facebook.login.LoginClient$Result");
+        parcel.writeString("SUCCESS");
+        parcel.writeParcelable(accessToken, 0);
+        parcel.writeString(null);
+        parcel.writeString(null);
+        parcel.writeParcelable(request, 0);
+        parcel.writeInt(0);
+        parcel.writeInt(0);
+        parcel.setDataPosition(0);
+        Parcelable result = parcel.readParcelable(LoginManager.class.getClassLoader());
+        parcel.recycle();
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+        return build(EnterMobileActivity.class);
+    }
+
+    /** From the details step as it stands: on with one emergency contact to the signed-in main screen. */
+    private void finishSignIn(EnterDetailsActivity details) {
+        details.findViewById(R.id.button_continue).performClick();
+        build(WhyEmergencyContactsActivity.class, SignInProgress.WHY_EMERGENCY_CONTACTS).findViewById(R.id.button_continue).performClick();
+
+        EnterEmergencyContactsActivity contacts = build(EnterEmergencyContactsActivity.class, SignInProgress.ADD_EMERGENCY_CONTACTS);
+        waitFor("contact slots", () -> text(contacts, R.id.tv_contact_line_1).equals(app.getString(R.string.text_new_contact)));
+        contacts.findViewById(R.id.tv_contact_line_1).performClick();
+        Intent addIntent = started(AddContactActivity.class);
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, addIntent).setup().get();
+        fillContact(add, "Sipho", "Dlamini", "083 555 0101");
+        add.findViewById(R.id.iv_add_emergency_contacts_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(contacts).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        assertEquals("Sipho Dlamini", text(contacts, R.id.tv_contact_line_1));
+        contacts.findViewById(R.id.button_finish).performClick();
+
+        MainActivity back = build(MainActivity.class, SignInProgress.DONE);
+        assertTrue(SignInStore.isSignedIn(back));
+        assertEquals(View.GONE, back.findViewById(R.id.v_popup).getVisibility());
+    }
 
     /** Builds the next activity of that class the app started, from the intent it was started with. */
     private <T extends Activity> T build(Class<T> type) {

@@ -1,7 +1,7 @@
 // Stand-in for the phone's geocoder, which Google's service backs and which can't be had here: a
 // Robolectric shadow of android.location.Geocoder (robolectric.properties names it) that answers
 // getFromLocation with the nearest place of places.json to the coordinates asked.
-package geocoder;
+package phone;
 
 import android.location.Address;
 import android.location.Geocoder;
