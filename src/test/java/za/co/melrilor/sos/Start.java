@@ -30,8 +30,8 @@ import za.co.melrilor.sos.tools.SharedPrefsManager;
 
 /**
  * The start: runs the app as a phone would, with Robolectric as its host. Brings the stand-in
- * server up, lets Robolectric create the SOS application and the Facebook init provider, puts the
- * device at a position, taps the launcher icon (or opens a mysos:// link), lets the first exchange
+ * server up, lets Robolectric create the SOS application and the Facebook init provider, taps the
+ * launcher icon (then opens a mysos:// link), has the GPS report a position, lets the first exchange
  * with the server settle, then prints the visible screen's texts and its dialogs' and writes the screen
  * to target/start.png.
  * Arguments: [latitude longitude] [mysos://... link]. Not part of the test run.
