@@ -256,7 +256,6 @@ public class EmergencyTest extends AppTestBase {
         Globals.signOut(t.app);
         AlertManager.getInstance().setEmergencyStateOnBoot(t.app);   // re-reads the empty stored state
         MainActivity.clearAutomaticTimer("test");
-        MainActivity.AUTOMATIC_COUNT_DOWN_TIMER = null;   // made once per process, with the time stored then
         Session.getInstance().setStartTime(t.app, System.currentTimeMillis());
         Session.getInstance().setEndTime(t.app, System.currentTimeMillis());
         StubServer.User user = t.server.addUser("+27821234567");
