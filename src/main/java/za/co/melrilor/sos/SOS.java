@@ -120,7 +120,7 @@ public class SOS extends Application implements AppForegroundStateManager.OnAppF
     super.onTerminate();
   }
 
-  private static boolean isScreenOn = false;
+  private static boolean isScreenOn = true;
   private static boolean isInForeground = false;
   private static HashMap<String, Object> addressMap = null;
 
