@@ -183,9 +183,9 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void hideLoading() {
-		// The flag is only reset when the dialog is visible. A dialog that was created but is not
-		// yet visible leaves isLoading true.
-		if (this.loading != null && this.loading.isVisible()) {
+		// The dialog is dismissed and the flag reset even if the dialog was created but is not
+		// yet visible.
+		if (this.loading != null) {
 			try {
 				this.isLoading = false;
 				this.loading.dismiss();
