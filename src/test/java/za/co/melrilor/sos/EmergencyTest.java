@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -172,6 +173,20 @@ public class EmergencyTest extends AppTestBase {
         settle(this);
         press(screen, "NOTICE", R.id.iv_alert_positive_button);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void clearingForAnotherReasonSendsTheTypedReason() {
+        MainActivity main = startMain(this).get();
+        activate(this);
+        ClearEmergencyActivity screen = openClear(main);
+        ((Spinner) screen.findViewById(R.id.spinner_resolutions)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) screen.findViewById(R.id.input_clear_emergency_resolution)).setText("Neighbours helped");
+        screen.findViewById(R.id.rl_button_clear_emergency_send).performClick();
+        waitFor("the clear", () -> server.emergencies().get(0).clearedAt != null);
+        assertEquals("Other - Neighbours helped", server.emergencies().get(0).resolution);
     }
 
     @Test

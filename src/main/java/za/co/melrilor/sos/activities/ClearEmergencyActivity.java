@@ -258,16 +258,13 @@ public class ClearEmergencyActivity extends BaseActivity implements AlertDialogF
 			default:
 
 				// Here the compare is with the literal "other", not the resource string the
-				// spinner listener uses. On a repeat press, resolution has already had the typed
-				// text appended, so "other" no longer matches.
+				// spinner listener uses.
 				if (resolution.equalsIgnoreCase("other")) {
-				    resolutionTextInSMS = "Other";
-					resolution = resolution + " - " + etResolution.getText().toString();
+				    resolutionTextInSMS = "Other - " + etResolution.getText().toString();
 				} else {
 				    resolutionTextInSMS = resolution;
                 }
-				// Only the short label is stored on the alert. The typed text is kept in
-				// resolution alone.
+				// The label, with any typed text for the other reason, is stored on the alert.
 				AlertManager.getInstance().getCurrentAlert().EMERGENCY_RESOLUTION = resolutionTextInSMS;
 
 				AlertManager.getInstance().clearAlert(handler);
