@@ -183,6 +183,12 @@ public class FindNearMeTest extends AppTestBase {
         list.findViewById(R.id.iv_button_fnm_search).performClick();
         waitFor("nothing found", () -> list.findViewById(R.id.rl_call_failed).getVisibility() == View.VISIBLE);
         assertEquals(List.of("Rosebank Police Station"), rowNames(list));
+        // A search with more matches than a page pages on though the listing had ended.
+        terms.setText("Police");
+        list.findViewById(R.id.iv_button_fnm_search).performClick();
+        waitFor("the first page of matches", () -> rowNames(list).contains("Loading..."));
+        rows.setSelection(rows.getCount() - 1);
+        waitFor("the next page of matches", () -> rowNames(list).equals(all));
     }
 
     private View fnmTab() {

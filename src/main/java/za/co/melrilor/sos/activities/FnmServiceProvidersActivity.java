@@ -748,10 +748,11 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                 searchingForFnmServiceProviders = false;
                 searchingForFnmDynamicServiceProviders = true;
 
-                ServiceCalls.getFnmDynamicButtonServiceProvidersWithProgress(fragmentManager, this,
+                ServiceCalls.searchFnmDynamicServiceProvidersWithProgress(fragmentManager, this,
                         LocationUpdateManager.getInstance().getCurrentLocation().getLatitude(), LocationUpdateManager
                                 .getInstance().getCurrentLocation().getLongitude(),
-                        FindNearMeFragment.fnm_dynamic_button_id, offset, count, this);
+                        FindNearMeFragment.fnm_dynamic_button_id, offset, count,
+                        searchInputBox.getText().toString(), this);
             }
             else if (callFailed.equalsIgnoreCase("search_fnm_service_providers"))
             {
@@ -886,10 +887,11 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
             {
                 searchingForFnmServiceProviders = false;
                 searchingForFnmDynamicServiceProviders = true;
-                ServiceCalls.getFnmDynamicButtonServiceProvidersWithProgress(fragmentManager, this,
+                ServiceCalls.searchFnmDynamicServiceProvidersWithProgress(fragmentManager, this,
                         LocationUpdateManager.getInstance().getCurrentLocation().getLatitude(), LocationUpdateManager
                                 .getInstance().getCurrentLocation().getLongitude(),
-                        FindNearMeFragment.fnm_dynamic_button_id, offset, count, this);
+                        FindNearMeFragment.fnm_dynamic_button_id, offset, count,
+                        searchInputBox.getText().toString(), this);
             }
             else if (callFailed.equalsIgnoreCase("search_fnm_service_providers"))
             {
@@ -972,6 +974,7 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                 ivSearchButton.requestFocus();
                 hideKeyboard();
                 offset = 0;
+                endOfListReached = false;
 
                 // The search flags are set before the call so that paging and retries continue the
                 // search instead of the plain listing.
