@@ -423,9 +423,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // Skipped when returning from a started activity, so the disclosure doesn't return after
         // every settings screen.
-        if (! onResumeAfterOnActivityResult) {
-            warnGooglePlayBackgroundLocation();
-        }
+        mHandler.post(() -> {
+            if (! onResumeAfterOnActivityResult) {
+                warnGooglePlayBackgroundLocation();
+            }
+        });
     }
 
     @Override
@@ -483,6 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (loci != null) {
             LocationUpdateManager.getInstance().setUserAddress("");
         }
+        loci = null;
 
         Logger.d(TAG, "Destroy Main Activity");
         super.onDestroy();
@@ -2127,9 +2130,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         MainActivity.vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         // A new MediaPlayer is created every time this runs (onCreate, setupActivity and each
-        // onResume), and the static field is replaced. stopSound and startSound act only on the
-        // latest one.
-        automaticTimerAlarmSound = MediaPlayer.create(getApplicationContext(), R.raw.alarm_30s);
+        // onResume) unless the alarm is playing, and the previous one is released first.
+        // stopSound and startSound act only on the latest one.
+        if (automaticTimerAlarmSound == null || !isSoundPlaying) {
+            if (automaticTimerAlarmSound != null) {
+                automaticTimerAlarmSound.release();
+            }
+            automaticTimerAlarmSound = MediaPlayer.create(getApplicationContext(), R.raw.alarm_30s);
+        }
 
         this.automaticTimerStartTime = ServiceParser.castObjectToInteger(hm.get("AUTOMATIC_TIMER_TIME"));
 
