@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -253,6 +254,23 @@ public class SettingsPagesTest extends AppTestBase {
         Intent home = shadowOf(page).getNextStartedActivity();
         assertEquals(new ComponentName(app, MainActivity.class), home.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Test
+    public void providerPageCameraLinkAsksForTheCameraAfterItsReason() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        WebviewActivity page = providerPage();
+        WebView web = page.findViewById(R.id.wv_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, CAMERA_LINK));
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(page).getLastRequestedPermission());
+
+        ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("PERMISSION_RATIONALE_CAMERA"))
+                .getView().findViewById(R.id.iv_alert_positive_button).performClick();
+        assertEquals(7, shadowOf(page).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -185,6 +185,7 @@ public class WebviewActivity extends BaseActivity implements AlertDialogFragment
             inputStream = getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             Logger.e(TAG, "postImageFromContentUri", e, true);
+            return;
         }
 
         File file = null;
@@ -303,7 +304,7 @@ public class WebviewActivity extends BaseActivity implements AlertDialogFragment
 
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                if (intent == null) {
+                if (intent == null || intent.getDataString() == null) {
                     // If there is not data, then we may have taken a photo
                     if (mCameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(mCameraPhotoPath)};
@@ -835,6 +836,14 @@ public class WebviewActivity extends BaseActivity implements AlertDialogFragment
 
         Logger.d(TAG, "Got positive from " + dialog.getTag());
 
+        if ("PERMISSION_RATIONALE_CAMERA".equals(dialog.getTag())) {
+            ActivityCompat.requestPermissions(this,
+                    new String[] { Manifest.permission.CAMERA }, 7);
+        } else if ("PERMISSION_RATIONALE_STORAGE".equals(dialog.getTag())) {
+            ActivityCompat.requestPermissions(this,
+                    new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 4);
+        }
+
         try {
 
             dialog.dismiss();
@@ -858,13 +867,8 @@ public class WebviewActivity extends BaseActivity implements AlertDialogFragment
 
     @Override
     public void onDialogNeutral(DialogFragment dialog) {
-
-        Logger.d(TAG, "Got positive from " + dialog.getTag());
-
-        try {
-
-            dialog.dismiss();
-        } catch (Exception e) {}
+        // The one-button alert shown with a permission reason makes that reason's OK neutral too.
+        onDialogPositive(dialog);
     }
 
     @Override
