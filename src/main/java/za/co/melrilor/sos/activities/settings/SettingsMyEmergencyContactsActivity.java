@@ -630,9 +630,9 @@ public class SettingsMyEmergencyContactsActivity extends BaseActivity implements
 				oneButton = false;
                 title = getResources().getString(R.string.dialog_title_delete);
                 
-                // The last name is assumed non-null. Server entries without "last_name" would
-                // throw here, unlike adaptContactLines, which substitutes a space.
-                if (!lastName.trim().equalsIgnoreCase("")) {
+                // Server entries without "last_name" are treated like an empty last name, so
+                // only the first name is shown.
+                if (lastName != null && !lastName.trim().equalsIgnoreCase("")) {
                     message = getResources().getString(R.string.dialog_message_delete_contact_1) + firstName + " " + lastName + getResources().getString(R.string.dialog_message_delete_contact_2);
                 } else {
                     message = getResources().getString(R.string.dialog_message_delete_contact_1) + firstName + getResources().getString(R.string.dialog_message_delete_contact_2);
