@@ -645,6 +645,11 @@ public class SettingsMyLocationActivity extends BaseActivity
 
         super.onResume();
 
+	    if (googleMap == null) {
+		    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		    mapFragment.getMapAsync(gMap -> googleMap = gMap);
+	    }
+
 	    if (mGoogleApiClient != null && !mGoogleApiClient.isConnected() ) {
 		    mGoogleApiClient.connect();
 	    }
@@ -672,8 +677,8 @@ public class SettingsMyLocationActivity extends BaseActivity
 	@Override
 	protected void onPause(){
 		myLocationIsOpen = false;
-		// The map is static and is cleared on every pause. Until onMapReady assigns it again, the
-		// map-type buttons only change their backgrounds.
+		// The map is static and is cleared on every pause. Until it is assigned again on resume,
+		// the map-type buttons only change their backgrounds.
 		googleMap = null;
 		super.onPause();
 	}
