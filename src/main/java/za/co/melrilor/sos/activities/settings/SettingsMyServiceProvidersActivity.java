@@ -236,11 +236,13 @@ public class SettingsMyServiceProvidersActivity extends BaseActivity implements 
                     // Check that there are no blanks if "Other" was selected
                     // Match fields together using parent view id.
                     int blanks = 0;
+                    int matchedBoxes = 0;
                     for (HashMap<String, Object> policy : policies) {
                         // look through boxes and find the box we're currently working on
                         for (EditText otherBox : arrayOfOtherBoxes) {
                             // Now we have found our box
                             if (otherBox.getId() == ServiceParser.castObjectToInteger(policy.get("provider_type_id"))) {
+                                matchedBoxes++;
                                 // Now we have the the picker that we're working on.
 
                                 // clear any errors if present
@@ -270,7 +272,7 @@ public class SettingsMyServiceProvidersActivity extends BaseActivity implements 
                     }
 
                     // if we have no blanks it's ok to submit
-                    if (blanks == arrayOfOtherBoxes.size()) {
+                    if (blanks == matchedBoxes) {
                         ServiceCalls.updateUserDetailsWithProgress(
                                 fragmentManager,
                                 this,
@@ -287,9 +289,12 @@ public class SettingsMyServiceProvidersActivity extends BaseActivity implements 
                     }
                     break;
                 case R.id.rl_button_try_again:
-                    // Only a failed get_user_details is retried here. When callFailed is
-                    // "get_user_details_options", the try again button does nothing.
+                    // Re-run whichever call failed last.
                     switch (callFailed) {
+                        case "get_user_details_options":
+                            policyProvidersUsable.clear();
+                            ServiceCalls.getUserDetailsOptionsWithProgress(fragmentManager, this, this);
+                            break;
                         case "get_user_details":
                             ServiceCalls.getUserDetailsWithProgress(fragmentManager, this, this);
                             break;
@@ -1006,10 +1011,12 @@ public class SettingsMyServiceProvidersActivity extends BaseActivity implements 
 
         // update the data in policies
         // match tappedPolicyPickerTypeId against provider_type_id and set provider_id
+        boolean policyExists = false;
         for (HashMap<String, Object> policy : policies) {
             // match up the policy_type_id, update the related stuff
             int apiProviderTypeId = ServiceParser.castObjectToInteger(policy.get("provider_type_id"));
             if (apiProviderTypeId == tappedPolicyPickerTypeId) {
+                policyExists = true;
 
                 // provider_id is stored here as the picker's String id, such as "-1", "0" or "2",
                 // while parseGetUserDetails stored it as an int. The map can therefore hold either
@@ -1028,6 +1035,18 @@ public class SettingsMyServiceProvidersActivity extends BaseActivity implements 
                 }
 
             }
+        }
+
+        // no policy for this type yet, so create one
+        if (!policyExists) {
+            HashMap<String, Object> newPolicy = new HashMap<>();
+            newPolicy.put("provider_type_id", tappedPolicyPickerTypeId);
+            newPolicy.put("provider_id", id);
+            newPolicy.put("policy_number", "");
+            if (isSelectedPickerOther) {
+                newPolicy.put("custom_provider_name", "");
+            }
+            policies.add(newPolicy);
         }
 
         try {
