@@ -48,6 +48,7 @@ import java.util.logging.Logger;
 import io.realm.Realm;
 import server.StubServer;
 import za.co.melrilor.sos.activities.MainActivity;
+import za.co.melrilor.sos.frag.FindNearMeFragment;
 import za.co.melrilor.sos.models.Globals;
 import za.co.melrilor.sos.tools.AlertManager;
 import za.co.melrilor.sos.tools.LocationUpdateManager;
@@ -122,6 +123,7 @@ public abstract class AppTestBase {
         LocationUpdateManager.getInstance().setUserAddress("");
         MainActivity.currentFrag = 0;
         MainActivity.loci = null;
+        FindNearMeFragment.scrollView = null;
     }
 
     /** Puts the simulated device at a position, as its GPS would report it, with location on (both providers). */

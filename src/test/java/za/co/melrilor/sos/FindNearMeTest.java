@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -143,6 +144,21 @@ public class FindNearMeTest extends AppTestBase {
     }
 
     @Test
+    public void buttonsThatASyncBringsToTheOpenTabListTheirProviders() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        waitFor("the buttons", () -> SharedPrefsManager.getSharedPrefsObject(main, "key_dynamic_buttons_fnm", "domain_dynamic_buttons_fnm") != null);
+        new SharedPrefsManager().setSharedPrefsObject(main, "key_dynamic_buttons_fnm", new ArrayList<>(), "domain_dynamic_buttons_fnm");
+        main.findViewById(R.id.rl_header_fnm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, fnmButtons().getChildCount());
+
+        controller.pause().stop().start().resume();
+        waitFor("the synced buttons", () -> fnmButtons().getChildCount() > 0);
+        openList("the button's providers", fnmButtons().getChildAt(0));
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOneEndsTheListAndASearchStartsAtTheFirstPage() {
         FnmServiceProvidersActivity list = openList("police stations", fnmTab().findViewWithTag(12));
         List<String> nearest = List.of("Johannesburg Central Police Station", "Hillbrow Police Station",
@@ -200,6 +216,10 @@ public class FindNearMeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("fnmFragment");
         return tab.getView();
+    }
+
+    private ViewGroup fnmButtons() {
+        return main.getSupportFragmentManager().findFragmentByTag("fnmFragment").getView().findViewById(R.id.rl_badges_dynamic_collapsed);
     }
 
     /** Taps the button and opens the list it asks for, waiting for its first page. */

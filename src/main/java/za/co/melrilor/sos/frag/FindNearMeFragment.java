@@ -220,28 +220,34 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        // The overlay is built only when dynamic buttons exist; otherwise scrollView keeps
-        // whatever an earlier view set.
+        // The overlay is built only when dynamic buttons exist; otherwise no overlay is added.
         if (listOfDynamicButtons != null && listOfDynamicButtons.size() > 0) {
-            RelativeLayout relativeLayout = view.findViewById(R.id.rl_frag_main);
-            scrollView = new GestureProofScrollView(contextFragment, null);
-            scrollView.setMinimumHeight(getScreenHeight());
-            scrollView.setBackgroundColor(getContext().getResources().getColor(R.color.grey_overlay));
-            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT);
-            rl.setMargins(0, 0, 0, 0);
-            scrollView.setLayoutParams(rl);
-            // The overlay starts GONE and is shown only by expandingAnimation.
-            scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            scrollView.setFillViewport(true);
-            scrollView.setOnClickListener(onDynamicButtonsExpandedClicked);
-            scrollView.addView(containerDynamicButtonsExpanded);
-            relativeLayout.addView(scrollView);
-            scrollView.setVisibility(View.GONE);
+            addExpandedOverlay();
         }
 
         return view;
+    }
+
+    /**
+     * Adds the hidden overlay that holds the expanded dynamic buttons.
+     */
+    private void addExpandedOverlay() {
+        RelativeLayout relativeLayout = view.findViewById(R.id.rl_frag_main);
+        scrollView = new GestureProofScrollView(contextFragment, null);
+        scrollView.setMinimumHeight(getScreenHeight());
+        scrollView.setBackgroundColor(getContext().getResources().getColor(R.color.grey_overlay));
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+        rl.setMargins(0, 0, 0, 0);
+        scrollView.setLayoutParams(rl);
+        // The overlay starts GONE and is shown only by expandingAnimation.
+        scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        scrollView.setFillViewport(true);
+        scrollView.setOnClickListener(onDynamicButtonsExpandedClicked);
+        scrollView.addView(containerDynamicButtonsExpanded);
+        relativeLayout.addView(scrollView);
+        scrollView.setVisibility(View.GONE);
     }
 
     /**
@@ -296,7 +302,7 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
                 // The tags are the button maps, so equals matches the contracted view that shares
                 // the first button's map. Only that view's cycle rotates the expanded order, so
                 // the rotation happens once per front cycle and not once per stacked view.
-                if (imageView.getTag().equals(frontImageView.getTag())) {
+                if (dynamicButtonsExpanded != null && imageView.getTag().equals(frontImageView.getTag())) {
                     // Rotate the expanded buttons by one
                     ImageView[] dynamicButtonsRearranged = new ImageView[dynamicButtonsExpanded.length];
                     // Moves the first button to the end and shifts the rest up by one. [A, B, C]
@@ -497,7 +503,7 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
         }
 
         // Expanded Dynamic Buttons clicked
-        if (dynamicButtonsExpanded != null && scrollView.getVisibility() == View.VISIBLE) {
+        if (dynamicButtonsExpanded != null && scrollView != null && scrollView.getVisibility() == View.VISIBLE) {
             for (final ImageView expandedButton : dynamicButtonsExpanded) {
                 // Identity check on the shared button map: a tapped collapsed or expanded view
                 // matches the expanded view that carries the same map.
@@ -645,11 +651,13 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
 
         // The 250 ms delay is longer than the 200 ms slide, so the overlay is hidden only after
         // the buttons have collapsed.
+        final RelativeLayout contracted = containerDynamicButtonsContracted;
+        final GestureProofScrollView overlay = scrollView;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                containerDynamicButtonsContracted.setVisibility(View.VISIBLE);
-                scrollView.setVisibility(View.GONE);
+                contracted.setVisibility(View.VISIBLE);
+                overlay.setVisibility(View.GONE);
                 MainActivity.scrollView.setFocusable(true);
             }
         }, 250);
@@ -661,6 +669,13 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
 
         // Cleared here; onCreateView sets it again from getContext.
         contextFragment = null;
+
+        // The static views belong to this view; drop them so the destroyed activity is not kept.
+        if (view != null && containerDynamicButtonsContracted == view.findViewById(R.id.rl_badges_dynamic_collapsed)) {
+            containerDynamicButtonsContracted = null;
+            dynamicButtonsExpanded = null;
+            scrollView = null;
+        }
     }
 
     @Override
@@ -719,7 +734,21 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
     private BroadcastReceiver dynamicButtonBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Stop and remove the previous collapsed buttons before building the new ones.
+            if (dynamicButtonsContracted != null) {
+                for (ImageView oldButton : dynamicButtonsContracted) {
+                    if (oldButton.getAnimation() != null) {
+                        oldButton.getAnimation().setAnimationListener(null);
+                    }
+                    oldButton.clearAnimation();
+                }
+            }
+            containerDynamicButtonsContracted.removeAllViews();
             configureDynamicButtons();
+            if (listOfDynamicButtons != null && listOfDynamicButtons.size() > 0
+                    && containerDynamicButtonsExpanded.getParent() == null) {
+                addExpandedOverlay();
+            }
         }
     };
 
