@@ -238,8 +238,8 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
                             tmp++;
                         }
 
-                        // Empty journeyServiceTypes would make badges[0] out of range here.
-                        if (!selectedBadgeSet)
+                        // Skipped for empty journeyServiceTypes, where badges[0] would be out of range.
+                        if (!selectedBadgeSet && badges.length > 0)
                             ImageHelper.load(firstActiveJourneyIconUrl, badges[0]);
 
                     }
