@@ -257,6 +257,7 @@ public class EmergencyBreadcrumbsService extends BreadcrumbsService
                             if (commsArray.isEmpty()){
                                 Logger.i(TAG, SUBTAG+"Retrieving unsent comms breadcrumbs.");
                                 commsArray = (ArrayList) prefsMan.getSharedPrefsObject(context,"key_emergency_tracker_comms_array", "domain_emergency_breadcrumbs");
+                                if (commsArray == null) commsArray = new ArrayList<>();
                             }
                         }
 
@@ -564,15 +565,17 @@ public class EmergencyBreadcrumbsService extends BreadcrumbsService
         }
     }
 
-    public void parseUpdateEmergencyLocation(final Map<String, Object> response) {
+    public void parseUpdateEmergencyLocation(final Map<String, Object> response, final ArrayList<HashMap<String, Object>> sent) {
         try {
             if(ServiceParser.getSuccess(response)) {                // Success, clear breadcrumb counters and containers
                 Logger.d(TAG, SUBTAG+"Breadcrumbs successfully sent. Clear breadcrumb counters and containers");
-                // Only the comms backlog is cleared, and only on a success response; on failure or
-                // a parse error it is kept and resent with the next batch.
-                commsArray.clear();
-                Logger.d(TAG,SUBTAG+"Clear out breadcrumbs in shared prefs.");
-                prefsMan.setSharedPrefsObject(context,"key_emergency_tracker_comms_array", commsArray, "domain_emergency_breadcrumbs");
+                // Only the sent crumbs are removed from the comms backlog, and only on a success
+                // response; on failure or a parse error they are kept and resent with the next batch.
+                synchronized (tempCrumbList) {
+                    commsArray.removeAll(sent);
+                    Logger.d(TAG,SUBTAG+"Clear out breadcrumbs in shared prefs.");
+                    prefsMan.setSharedPrefsObject(context,"key_emergency_tracker_comms_array", commsArray, "domain_emergency_breadcrumbs");
+                }
             }else {
                 Logger.e(TAG, SUBTAG+"Service call: update_emergency_location was unsuccessful.");
                 Logger.d(TAG, SUBTAG+"Breadcrumbs NOT sent.");
@@ -613,10 +616,14 @@ public class EmergencyBreadcrumbsService extends BreadcrumbsService
         if(emergencyId > 0) {
             // The whole accumulated backlog is sent each time, including crumbs left over from
             // earlier failed sends.
-            ServerHelper.updateEmergencyLocation(this, emergencyId, commsArray, response -> {
+            final ArrayList<HashMap<String, Object>> sent;
+            synchronized (tempCrumbList) {
+                sent = new ArrayList<>(commsArray);
+            }
+            ServerHelper.updateEmergencyLocation(this, emergencyId, sent, response -> {
                 try {
                     ObjectMapper om = new ObjectMapper();
-                    parseUpdateEmergencyLocation(om.readValue(response, Map.class));
+                    parseUpdateEmergencyLocation(om.readValue(response, Map.class), sent);
                     // The notification text is only updated while tracking is on, so a late
                     // response cannot bring the notification back after stopTracking removed it.
                     if(isTrackingStarted){
