@@ -134,6 +134,7 @@ public class EmergencyBreadcrumbsServiceManager {
                 } catch (Exception e) {
                     Logger.e(TAG, "unbindService", e);
                 }
+                service = null;
             } else {
                 Logger.w(TAG, "Service is not connected.");
             }
