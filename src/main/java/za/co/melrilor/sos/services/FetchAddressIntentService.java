@@ -69,7 +69,7 @@ public class FetchAddressIntentService extends IntentService {
         // Handle case where no address was found.
         if (addresses == null || addresses.size() == 0) {
             // With a valid location but no Geocoder result, control passes to the web lookup. That
-            // path is asynchronous, and on failure nothing is delivered.
+            // path is asynchronous and sends a failure result on a request error or empty result.
             if (LocationUpdateManager.isCurrentLocationValid()) {
                 getLocationInfo();
             } else {
@@ -170,6 +170,10 @@ public class FetchAddressIntentService extends IntentService {
                         if(addresses.getJSONObject(i).getString("long_name") != null)
                             subLocality = addresses.getJSONObject(i).getString("long_name");
                     }
+                    if(types.getString(t).equalsIgnoreCase("locality")) {
+                        if(addresses.getJSONObject(i).getString("long_name") != null)
+                            locality = addresses.getJSONObject(i).getString("long_name");
+                    }
                     if(types.getString(t).equalsIgnoreCase("administrative_area_level_1")) {
                         if(addresses.getJSONObject(i).getString("long_name") != null)
                             adminArea = addresses.getJSONObject(i).getString("long_name");
@@ -234,17 +238,24 @@ public class FetchAddressIntentService extends IntentService {
         ServerHelper.defaultGet(this, locationDataUrl, (locationGetResponse) -> {
                 try {
                     JSONObject locationData = new JSONObject(locationGetResponse);
-                    // Only responses with at least one result are parsed. Otherwise no result
-                    // reaches the receiver.
+                    // Only responses with at least one result are parsed. Otherwise a failure
+                    // result is sent to the receiver.
                     if (locationData.has("results") && ((JSONArray) locationData.get("results")).length() > 0) {
 
                         getAddressFromJsonObject((JSONObject) locationData);
+                    } else {
+                        Bundle bundle = new Bundle();
+                        bundle.putString(Integer.toString(1), getString(R.string.no_address_found));
+                        deliverResultToReceiver(1, bundle);
                     }
                 } catch (JSONException e) {
                     Logger.e(TAG,"JSON error: " + e.getMessage());
                 }
         }, (responseError) -> {
-            // Errors are ignored.
+            // Errors send a failure result to the receiver.
+            Bundle bundle = new Bundle();
+            bundle.putString(Integer.toString(1), getString(R.string.service_not_available));
+            deliverResultToReceiver(1, bundle);
         });
     }
 
