@@ -255,6 +255,7 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
                         if (commsArray.isEmpty()) {
                             Logger.i(TAG, SUBTAG + "Retrieving unsent comms breadcrumbs.");
                             commsArray = SharedPrefsManager.<HashMap<String, Object>>getSharedPrefsObject(context, "key_journey_comms_array", "domain_journey_breadcrumbs");
+                            if (commsArray == null) commsArray = new ArrayList<>();
                         }
                     }
 
@@ -688,27 +689,31 @@ public class JourneyBreadcrumbsService extends BreadcrumbsService implements
         task = new TimerTask() {
             @Override
             public void run() {
-                JourneyBreadcrumbsService.this.journeyTimerRunning = true;
-                // Calculate countdown hours
-                long timeToCountDown = timeStartJourneyEmergency - System.currentTimeMillis();
-                long hours   = TimeUnit.MILLISECONDS.toHours(timeToCountDown);
-                long minutes = TimeUnit.MILLISECONDS.toMinutes(timeToCountDown) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeToCountDown));
-                long seconds = TimeUnit.MILLISECONDS.toSeconds(timeToCountDown) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeToCountDown));
+                // The work runs on the main thread, where location updates and network callbacks
+                // also change the crumb lists.
+                handler.post(() -> {
+                    JourneyBreadcrumbsService.this.journeyTimerRunning = true;
+                    // Calculate countdown hours
+                    long timeToCountDown = timeStartJourneyEmergency - System.currentTimeMillis();
+                    long hours   = TimeUnit.MILLISECONDS.toHours(timeToCountDown);
+                    long minutes = TimeUnit.MILLISECONDS.toMinutes(timeToCountDown) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeToCountDown));
+                    long seconds = TimeUnit.MILLISECONDS.toSeconds(timeToCountDown) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeToCountDown));
 
-                if (seconds == 0 && !TimeHelper.isTimeSimilar(timeLastTick, System.currentTimeMillis(), 1000)){
-                    timeLastTick = System.currentTimeMillis();
-                    Logger.i(TAG, SUBTAG + "TimerTask: H=" + hours + "  M=" + minutes + "  S=" + seconds);
-                }
-                if (shouldCollectBreadcrumbs(hours, minutes, seconds)){
-                    Logger.i(TAG, SUBTAG + "(minutes-1)%3 -> " + (minutes-1) + "%3=" + (minutes-1)%3);
-                    collectBreadcrumbs();
+                    if (seconds == 0 && !TimeHelper.isTimeSimilar(timeLastTick, System.currentTimeMillis(), 1000)){
+                        timeLastTick = System.currentTimeMillis();
+                        Logger.i(TAG, SUBTAG + "TimerTask: H=" + hours + "  M=" + minutes + "  S=" + seconds);
+                    }
+                    if (shouldCollectBreadcrumbs(hours, minutes, seconds)){
+                        Logger.i(TAG, SUBTAG + "(minutes-1)%3 -> " + (minutes-1) + "%3=" + (minutes-1)%3);
+                        collectBreadcrumbs();
 
-                }
+                    }
 
-                if (shouldSubmitBreadcrumbs(hours, minutes, seconds)){
-                    Logger.i(TAG, SUBTAG + "minutes%3 -> " + minutes + "%3=" + minutes%3);
-                    submitBreadcrumbs();
-                }
+                    if (shouldSubmitBreadcrumbs(hours, minutes, seconds)){
+                        Logger.i(TAG, SUBTAG + "minutes%3 -> " + minutes + "%3=" + minutes%3);
+                        submitBreadcrumbs();
+                    }
+                });
             }
         };
 
