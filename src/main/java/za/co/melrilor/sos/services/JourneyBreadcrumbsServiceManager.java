@@ -139,6 +139,7 @@ public class JourneyBreadcrumbsServiceManager {
                 } catch (Exception e) {
                     Logger.e(TAG, "unbindService", e);
                 }
+                this.service = null;
             } else {
                 Logger.w(TAG, "Service is not connected.");
             }
