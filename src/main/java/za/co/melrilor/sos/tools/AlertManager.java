@@ -339,7 +339,7 @@ public class AlertManager {
             }
         } catch (Exception e) {
             Logger.e(TAG, "handleStateEmergencyActivate", e, true);
-
+            emergencyActivated(false);
         }
     }
 
