@@ -270,9 +270,10 @@ public class DebugHelper {
     }
 
     public static boolean writeLogs(Context context) {
-        // Only the reference is dropped. Any logcat process already running is left alive.
+        // Any logcat process already running is stopped before a new one is started.
         if (process != null) {
             Logger.e(TAG, "A log process was in memory.");
+            process.destroy();
             process = null;
         }
 
