@@ -188,7 +188,7 @@ public class MainScreenTest extends AppTestBase {
 
         setLocation(-22.56, 17.08);
         waitFor("the address in the bar", () -> "12 Independence Avenue, Windhoek Central, Windhoek".equals(text(main.getWindow().getDecorView(), R.id.tv_location_address)));
-        assertTrue(text(main.getWindow().getDecorView(), R.id.tv_location_gps).startsWith(main.getString(R.string.map_gps)));
+        assertEquals(main.getString(R.string.map_gps) + " -22.56000 17.08000", text(main.getWindow().getDecorView(), R.id.tv_location_gps));
         waitFor("the country dialog", () -> dialog("COUNTRY CHANGE DETECTED") != null);
         dialog("COUNTRY CHANGE DETECTED").getView().findViewById(R.id.iv_alert_positive_button).performClick();
         waitFor("the server's current country", () -> "NA".equals(server.currentCountry(StubServer.GUEST_ID)));

@@ -3,6 +3,9 @@ package za.co.melrilor.sos.tools;
 import android.content.Context;
 import android.location.Location;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Formats a Location as text in one of three styles chosen by name.
  */
@@ -22,10 +25,9 @@ public class GPSStringFormatter {
             if (sGPSFormat.equalsIgnoreCase("Decimal degrees")) {
                 Logger.d(TAG, "GPS format selected -> decimal degrees");
                 // Cuts each value to five decimals after the point, e.g. -33.9248685 gives
-                // -33.92486; a value with fewer decimals makes substring throw, which the outer
-                // catch turns into "".
-                currentLatitude = String.valueOf(mylocation.getLatitude()).substring(0, (String.valueOf(mylocation.getLatitude()).indexOf(".")+6)).concat(" ")
-                        .concat(String.valueOf(mylocation.getLongitude()).substring(0, (String.valueOf(mylocation.getLongitude()).indexOf(".")+6)));
+                // -33.92486; a value with fewer decimals is padded with zeros.
+                currentLatitude = BigDecimal.valueOf(mylocation.getLatitude()).setScale(5, RoundingMode.DOWN).toPlainString().concat(" ")
+                        .concat(BigDecimal.valueOf(mylocation.getLongitude()).setScale(5, RoundingMode.DOWN).toPlainString());
             } else if (sGPSFormat.equalsIgnoreCase("Degrees decimal minutes")) {
                 Logger.d(TAG, "GPS format selected -> degrees decimal minutes");
                 String latds = "";
