@@ -61,7 +61,7 @@ public class UssdHelper {
     private static DecimalFormat decimalFormatForLocation() {
         // The English locale forces "." as the separator, which the replace above relies on.
         DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ENGLISH);
-        format.applyPattern("000.####");
+        format.applyPattern("000.0000");
         return format;
     }
 
