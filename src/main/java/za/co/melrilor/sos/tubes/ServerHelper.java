@@ -506,15 +506,15 @@ public class ServerHelper {
                                 Logger.e(TAG, serviceURL + " Server error: " + error.getMessage());
                             }
                         } else {
-                            // A TLS failure shows the support error and returns before
-                            // failedListener, so the caller gets no callback in that case.
+                            // A TLS failure shows the support error; like any other error, it
+                            // then reaches failedListener.
                             if (isTlsNotSupported(error)) {
                                 Logger.e(TAG,"TLS not supported error", error.getCause(), true);
                                 GooglePlayServicesHelper.showTlsSupportError(context);
-                                return;
+                            } else {
+                                // Other error
+                                Logger.e(TAG, serviceURL + " Request error: " + error.getMessage());
                             }
-                            // Other error
-                            Logger.e(TAG, serviceURL + " Request error: " + error.getMessage());
                         }
 
                         // Pass the error on to the caller, which knows what to do with it.
@@ -603,10 +603,10 @@ public class ServerHelper {
                             if (isTlsNotSupported(error)) {
                                 Logger.e(TAG,"TLS not supported error", error.getCause(), true);
                                 GooglePlayServicesHelper.showTlsSupportError(context);
-                                return;
+                            } else {
+                                // Other error
+                                Logger.e(TAG, "Request error: " + error.getMessage());
                             }
-                            // Other error
-                            Logger.e(TAG, "Request error: " + error.getMessage());
                         }
 
                         // Pass the error on to the caller, which knows what to do with it.
