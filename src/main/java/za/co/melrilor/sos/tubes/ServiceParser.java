@@ -115,10 +115,10 @@ public class ServiceParser implements ServerCaller.ServerResponseCallback {
 	}
 
 	/**
-	 * A Double value is not converted and falls through to the String cast.
+	 * Any Number is converted directly; other values are cast to String and parsed.
 	 */
 	public static float castObjectToFloat(Object object){
-		return (object instanceof Float) ? (Float) object : Float.parseFloat((String) object);
+		return (object instanceof Number) ? ((Number) object).floatValue() : Float.parseFloat((String) object);
 	}
 
 	/**
