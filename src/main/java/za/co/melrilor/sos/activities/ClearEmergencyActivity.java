@@ -449,7 +449,7 @@ public class ClearEmergencyActivity extends BaseActivity implements AlertDialogF
 		}
 	}
 	public void DismissActiveDialogue() {
-		if ( mProgressDialog != null && mProgressDialog.isVisible() ) {
+		if ( mProgressDialog != null ) {
 			mProgressDialog.dismiss();
 			showingDialog = false;
 		}

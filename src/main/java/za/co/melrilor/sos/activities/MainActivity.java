@@ -3098,7 +3098,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void DismissActiveDialogue() {
         Logger.d(TAG, "DismissActiveDialogue");
 
-        if (mProgressDialog != null && mProgressDialog.isVisible()) {
+        if (mProgressDialog != null) {
             Logger.d(TAG, "DismissActiveDialogue: Dismissing progress dialog = " + mProgressDialog);
             mProgressDialog.dismiss();
 

@@ -845,9 +845,9 @@ public class SosServiceProvidersActivity extends BaseActivity implements View.On
     };
 
     public void DismissActiveDialogue() {
-        // The visibility check skips a dialog that is not showing. showingDialog is only reset
-        // when a visible dialog is dismissed.
-        if (mProgressDialog != null && mProgressDialog.isVisible()) {
+        // A dialog that was shown but is not yet visible is dismissed too, so showingDialog is
+        // reset.
+        if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             showingDialog = false;
 
