@@ -511,7 +511,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                         // Show the next image, wrapping back to the first after the last one
                         animate(imageView, images, images.length - 1 > imageIndex ? imageIndex + 1 : 0);
                         // Rotate the expanded buttons so their order follows the front button
-                        if (imageView.getTag().equals(frontImageView.getTag())) {
+                        if (dynamicButtonsExpanded != null && imageView.getTag().equals(frontImageView.getTag())) {
                             // This is a rotation, not a copy: the old first element goes to the
                             // last slot, and elements 1..n-1 shift down to 0..n-2.
                             ImageView[] arrayTmp = new ImageView[dynamicButtonsExpanded.length];
@@ -723,12 +723,14 @@ public class SosFragment extends Fragment implements View.OnClickListener {
         animatorSet.playTogether(arrayBadgeAnimators);
         animatorSet.start();
 
+        final RelativeLayout contracted = containerDynamicButtonsContracted;
+        final GestureProofScrollView overlay = scrollView;
         Handler handlerContract = new Handler();
         handlerContract.postDelayed(new Runnable() {
             @Override
             public void run() {
-                containerDynamicButtonsContracted.setVisibility(View.VISIBLE);
-                scrollView.setVisibility(View.GONE);
+                contracted.setVisibility(View.VISIBLE);
+                overlay.setVisibility(View.GONE);
                 MainActivity.scrollView.setFocusable(true);
             }
         }, 250);
@@ -745,6 +747,13 @@ public class SosFragment extends Fragment implements View.OnClickListener {
         // Context is dropped when the view goes away. getScreenHeight must therefore only run
         // while a view exists.
         contextFragment = null;
+
+        // The static views belong to this view; drop them so the destroyed activity is not kept.
+        if (view != null && containerDynamicButtonsContracted == view.findViewById(R.id.rl_badges_dynamic_collapsed)) {
+            containerDynamicButtonsContracted = null;
+            dynamicButtonsExpanded = null;
+            scrollView = null;
+        }
     }
 
     @Override
