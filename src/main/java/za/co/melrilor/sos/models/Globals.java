@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.facebook.login.LoginManager;
 
+import za.co.melrilor.sos.constants.Constants;
 import za.co.melrilor.sos.tools.Logger;
 import za.co.melrilor.sos.tools.SharedPrefsManager;
 
@@ -60,7 +61,7 @@ public class Globals {
      */
     public long getUserId(Context context) {
         if (userId <= 0) {
-            userId = getSharedPrefs(context).getLong("USER_ID", 95270);
+            userId = getSharedPrefs(context).getLong("USER_ID", Constants.GUEST_USER_ID);
         }
         return userId;
     }

@@ -20,6 +20,7 @@ import za.co.melrilor.sos.activities.signin.EnterEmergencyContactsActivity;
 import za.co.melrilor.sos.activities.signin.TermsAndConditionsActivity;
 import za.co.melrilor.sos.activities.signin.VerifyMobileActivity;
 import za.co.melrilor.sos.activities.signin.WhyEmergencyContactsActivity;
+import za.co.melrilor.sos.constants.Constants;
 import za.co.melrilor.sos.tools.Logger;
 import za.co.melrilor.sos.tubes.ServerHelper;
 
@@ -183,7 +184,7 @@ public class SignInStore {
 
     // The guest account is identified by a fixed user id and access token.
     public static boolean isGuest(Context context) {
-        return (Globals.getInstance().getUserId(context) == 95270 &&
+        return (Globals.getInstance().getUserId(context) == Constants.GUEST_USER_ID &&
                 Globals.getInstance().getAccessToken(context).equals("GUEST_ACCESS_TOKEN_PLACEHOLDER"));
     }
 
