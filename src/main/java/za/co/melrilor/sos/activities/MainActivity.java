@@ -3269,7 +3269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // The country check runs only on a successful lookup. A failed geocode never
                 // raises the country dialogs.
-                if (resultCode == 0) {
+                if (resultCode == AppConstants.SUCCESS_RESULT) {
                     checkCurrentCountry(countryCode);
                     LocationUpdateManager.getInstance().setUserAddress(formattedAddress);
                 }

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.melrilor.sos.R;
+import za.co.melrilor.sos.tools.AppConstants;
 import za.co.melrilor.sos.tools.LocationUpdateManager;
 import za.co.melrilor.sos.tools.Logger;
 import za.co.melrilor.sos.tubes.ServerHelper;
@@ -79,8 +80,8 @@ public class FetchAddressIntentService extends IntentService {
                 }
                 Bundle bundle = new Bundle();
                 // The failure result uses code 1, and the message sits under the key "1".
-                bundle.putString(Integer.toString(1), error);
-                deliverResultToReceiver(1, bundle);
+                bundle.putString(Integer.toString(AppConstants.FAILURE_RESULT), error);
+                deliverResultToReceiver(AppConstants.FAILURE_RESULT, bundle);
             }
         } else {
             Logger.i(TAG, getString(R.string.address_found));
@@ -132,7 +133,7 @@ public class FetchAddressIntentService extends IntentService {
             bundle.putString("country_code", countryCode);
             bundle.putString("postal_code", postalCode);
             bundle.putString("formatted_address", formattedAddress);
-            deliverResultToReceiver(0, bundle);
+            deliverResultToReceiver(AppConstants.SUCCESS_RESULT, bundle);
         }
     }
 
@@ -224,7 +225,7 @@ public class FetchAddressIntentService extends IntentService {
             bundle.putString("country_code", countryCode);
             bundle.putString("postal_code", postalCode);
             bundle.putString("formatted_address", formattedAddress);
-            deliverResultToReceiver(0, bundle);
+            deliverResultToReceiver(AppConstants.SUCCESS_RESULT, bundle);
 
         } catch (JSONException e) {
             Logger.e(TAG, "JSONException caught.", e);
@@ -245,8 +246,8 @@ public class FetchAddressIntentService extends IntentService {
                         getAddressFromJsonObject((JSONObject) locationData);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString(Integer.toString(1), getString(R.string.no_address_found));
-                        deliverResultToReceiver(1, bundle);
+                        bundle.putString(Integer.toString(AppConstants.FAILURE_RESULT), getString(R.string.no_address_found));
+                        deliverResultToReceiver(AppConstants.FAILURE_RESULT, bundle);
                     }
                 } catch (JSONException e) {
                     Logger.e(TAG,"JSON error: " + e.getMessage());
@@ -254,8 +255,8 @@ public class FetchAddressIntentService extends IntentService {
         }, (responseError) -> {
             // Errors send a failure result to the receiver.
             Bundle bundle = new Bundle();
-            bundle.putString(Integer.toString(1), getString(R.string.service_not_available));
-            deliverResultToReceiver(1, bundle);
+            bundle.putString(Integer.toString(AppConstants.FAILURE_RESULT), getString(R.string.service_not_available));
+            deliverResultToReceiver(AppConstants.FAILURE_RESULT, bundle);
         });
     }
 

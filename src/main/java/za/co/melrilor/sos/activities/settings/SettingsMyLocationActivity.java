@@ -170,7 +170,7 @@ public class SettingsMyLocationActivity extends BaseActivity
 						+ " formattedAddress: " + formattedAddress);
 
 				// Set address of current location
-				if (resultCode == 0) {
+				if (resultCode == AppConstants.SUCCESS_RESULT) {
 					LocationUpdateManager.getInstance().setUserAddress(formattedAddress);
 				} else {
 					LocationUpdateManager.getInstance().setUserAddress(getString(R.string.no_address_found));
