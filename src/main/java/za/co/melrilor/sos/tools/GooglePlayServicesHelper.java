@@ -22,14 +22,13 @@ public class GooglePlayServicesHelper {
      * or, if not resolvable, finishes the activity, and returns false.
      */
     public static boolean checkPlayServices(Activity activity) {
-        final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
 
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.getErrorDialog(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                googleAPI.getErrorDialog(activity, result, AppConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Logger.i(TAG, "This device is not supported.");
                 activity.finish();

@@ -78,7 +78,7 @@ public class UssdHelper {
                     @Override
                     public void onButtonPressed(DialogFragment dialog, int buttonTypePressed) {
                         // Positive button dials the USSD code, any other calls the service provider
-                        if (buttonTypePressed == 1) {
+                        if (buttonTypePressed == FriendlyAlertDialogFragment.ButtonType.POSITIVE) {
                             CallHelper.call(SOS.getContext(), ussdCode);
 
                             // After the USSD call, the provider number is queued so
