@@ -320,17 +320,15 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Returns only the height of the default display; the width is read but not used.
+     * Returns only the height of the default display.
      */
     private int getScreenHeight() {
         WindowManager wm = (WindowManager) contextFragment.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
 
-        return height;
+        return size.y;
     }
 
     /**
@@ -588,8 +586,6 @@ public class FindNearMeFragment extends Fragment implements View.OnClickListener
         // have rotated.
         containerDynamicButtonsExpanded.removeAllViews();
         for (int i = 0; i < dynamicButtonsExpanded.length; i++) {
-            HashMap<String, Object> tag = new HashMap<>();
-            tag = (HashMap<String, Object>) dynamicButtonsExpanded[i].getTag();
             containerDynamicButtonsExpanded.addView(dynamicButtonsExpanded[i]);
         }
 

@@ -529,16 +529,13 @@ public class SosFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Returns the default display's height in pixels as reported by Display.getSize. The width is
-     * read but not used.
+     * Returns the default display's height in pixels as reported by Display.getSize.
      */
     private int getScreenHeight() {
         Display display = ((WindowManager) contextFragment.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return height;
+        return size.y;
     }
     //endregion
 

@@ -243,7 +243,7 @@ public class FetchAddressIntentService extends IntentService {
                     // result is sent to the receiver.
                     if (locationData.has("results") && ((JSONArray) locationData.get("results")).length() > 0) {
 
-                        getAddressFromJsonObject((JSONObject) locationData);
+                        getAddressFromJsonObject(locationData);
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString(Integer.toString(AppConstants.FAILURE_RESULT), getString(R.string.no_address_found));

@@ -551,9 +551,7 @@ public class SettingsMyServiceProvidersActivity extends BaseActivity implements 
             vertical.setBackgroundDrawable(getResources().getDrawable(R.drawable.xml_line_vertical_grey));
             vertical.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            // This uses the same dimension as px48, despite the different name.
-            int probablySixtyFour = (int) getResources().getDimension(R.dimen.height_icon_small);
-            params = new LinearLayout.LayoutParams(probablySixtyFour, probablySixtyFour);
+            params = new LinearLayout.LayoutParams(px48, px48);
             // Params (left, top, right, bottom)
             params.setMargins(0, 0, margin, 0);
 
