@@ -2706,13 +2706,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (status == 0) {
+                            if (status == SyncEngine.SYNCENGINE_STATUS_PASS) {
                                 noContentScreen.setVisibility(View.GONE);
 
                                 getAppContent();
                                 updateUI();
                                 getUserDetails();
-                            } else if (status == 1) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_FAIL) {
                                 message = errmessage;
                                 oneButton = true;
                                 title = getResources().getString(R.string.dialog_title_error);
@@ -2725,7 +2725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     Logger.e(TAG, "Could not display alert. SYNC DATA ERROR", e);
                                     addAlertToArray(alert, "SYNC DATA ERROR");
                                 }
-                            } else if (status == 2) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_EXCEPTION) {
                                 // Parse errors share the internet session flag, so at most one
                                 // such alert appears per session across all sync actions.
                                 if (!alertedInternetThisSession) {
@@ -2756,7 +2756,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (status == 1) {
+                            if (status == SyncEngine.SYNCENGINE_STATUS_FAIL) {
                                 message = errmessage;
                                 oneButton = true;
                                 title = getResources().getString(R.string.dialog_title_error);
@@ -2769,7 +2769,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     Logger.e(TAG, "Could not display alert. DYNAMIC BUTTON ERROR", e);
                                     addAlertToArray(alert, "DYNAMIC BUTTON ERROR");
                                 }
-                            } else if (status == 2) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_EXCEPTION) {
                                 if (!alertedInternetThisSession) {
                                     alert = new AlertDialogFragment();
                                     alert.setParentFragment(false);
@@ -2797,9 +2797,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (status == 0) {
+                            if (status == SyncEngine.SYNCENGINE_STATUS_PASS) {
                                 getAppContent();
-                            } else if (status == 1) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_FAIL) {
                                 message = errmessage;
                                 oneButton = true;
                                 title = getResources().getString(R.string.dialog_title_error);
@@ -2812,7 +2812,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     Logger.e(TAG, "Could not display alert. GET SYNC VERSION ERROR", e);
                                     addAlertToArray(alert, "GET SYNC VERSION ERROR");
                                 }
-                            } else if (status == 2) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_EXCEPTION) {
                                 if (!alertedInternetThisSession) {
                                     alert = new AlertDialogFragment();
                                     alert.setParentFragment(false);
@@ -2835,7 +2835,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     final int status = intent.getIntExtra("status", -1);
                     final String journeyID = intent.getStringExtra("message");
 
-                    if (status == 0) {
+                    if (status == SyncEngine.SYNCENGINE_STATUS_PASS) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2882,9 +2882,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (status == 0) {
+                            if (status == SyncEngine.SYNCENGINE_STATUS_PASS) {
 
-                            } else if (status == 1) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_FAIL) {
                                 oneButton = true;
                                 title = getResources().getString(R.string.dialog_title_error);
                                 positiveButton = getResources().getString(R.string.action_ok);
@@ -2896,7 +2896,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     Logger.e(TAG, "Could not display alert. DYNAMIC BUTTON ERROR", e);
                                     addAlertToArray(alert, "DYNAMIC BUTTON ERROR");
                                 }
-                            } else if (status == 2) {
+                            } else if (status == SyncEngine.SYNCENGINE_STATUS_EXCEPTION) {
 
                                 if (!alertedInternetThisSession) {
                                     alert = new AlertDialogFragment();

@@ -721,7 +721,7 @@ public class SosServiceProvidersActivity extends BaseActivity implements View.On
                 // address is known and as no location otherwise.
                 final int result_status = intent.getIntExtra("status", -1);
                 final String result_message = intent.getStringExtra("message");
-                if (result_status == 0) {
+                if (result_status == SyncEngine.SYNCENGINE_STATUS_PASS) {
                     ArrayList<HashMap<String, Object>> listViewItems = AlertManager.getInstance().getServiceProviders();
 
                     // listDefaultServiceProviders is the stored default list if one was found, or
@@ -765,7 +765,7 @@ public class SosServiceProvidersActivity extends BaseActivity implements View.On
                         infoLoading.setVisibility(View.GONE);
                     }
 
-                } else if (result_status == 1) {
+                } else if (result_status == SyncEngine.SYNCENGINE_STATUS_FAIL) {
 
                     if (LocationUpdateManager.isCurrentLocationValid() && !TextUtils.isEmpty(LocationUpdateManager.getInstance().getUserAddress())) {
                         Logger.d(TAG, "have an address, some other issue.");
@@ -786,7 +786,7 @@ public class SosServiceProvidersActivity extends BaseActivity implements View.On
                             infoLine.setText("No Location based providers.\n(no location information)");
                         }
                     }
-                } else if (result_status == 2) {
+                } else if (result_status == SyncEngine.SYNCENGINE_STATUS_EXCEPTION) {
                     if (LocationUpdateManager.isCurrentLocationValid() && !TextUtils.isEmpty(LocationUpdateManager.getInstance().getUserAddress())) {
                         Logger.d(TAG, "Have an address, some other issue.");
                         if (infoLoading != null) {
