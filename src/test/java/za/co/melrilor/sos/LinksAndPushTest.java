@@ -140,7 +140,7 @@ public class LinksAndPushTest extends AppTestBase {
         assertTrue(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
-    /** SOS.onAppForegroundStateChange through AppForegroundStateManager (issue 8) with SettingsActivity's double report (R3). */
+    /** SOS.onAppForegroundStateChange through AppForegroundStateManager, with SettingsActivity's double report. */
     @Test
     public void appLeavesTheForegroundOnlyWhenItsLastScreenStops() throws ReflectiveOperationException {
         Field visible = AppForegroundStateManager.class.getDeclaredField("visibleActivities");
