@@ -141,7 +141,7 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
 
         } else {
 
-            // Must run before the loops below, which index badges[tmp] in the same order as
+            // Must run before the loops below, which index badges[badgeIndex] in the same order as
             // journeyServiceTypes.
             layoutBadges();
 
@@ -149,11 +149,11 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
             if (!SignInStore.isSignedIn(getContext())) {
                 // Signed out: every badge shows its disabled image and has no click listener, so
                 // no journey can be started.
-                int tmp = 0;
+                int badgeIndex = 0;
                 for (HashMap<String, Object> type : journeyServiceTypes) {
-                    ImageHelper.load((String) type.get("image_url_disabled"), badges[tmp]);
-                    badges[tmp].setOnClickListener(null);
-                    tmp++;
+                    ImageHelper.load((String) type.get("image_url_disabled"), badges[badgeIndex]);
+                    badges[badgeIndex].setOnClickListener(null);
+                    badgeIndex++;
                 }
             } else {
                 //Signed In
@@ -170,28 +170,28 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
 
                         // Overdue journey: the badge for the current journey's service type gets
                         // its emergency image and the rest are disabled. All clicks are removed.
-                        int tmp = 0;
+                        int badgeIndex = 0;
                         for (HashMap<String, Object> type : journeyServiceTypes) {
 
                             int id = ServiceParser.castObjectToInteger(type.get("id"));
                             String inactiveUrl = (String) type.get("image_url_disabled");
                             String emergencyUrl = (String) type.get("image_url_emergency");
                             if (JourneyManager.getInstance().currentJourney.JOURNEY_SERVICE_TYPE_ID == id) {
-                                ImageHelper.load(emergencyUrl, badges[tmp]);
+                                ImageHelper.load(emergencyUrl, badges[badgeIndex]);
                             } else {
-                                ImageHelper.load(inactiveUrl, badges[tmp]);
+                                ImageHelper.load(inactiveUrl, badges[badgeIndex]);
                             }
-                            badges[tmp].setOnClickListener(null);
-                            tmp++;
+                            badges[badgeIndex].setOnClickListener(null);
+                            badgeIndex++;
                         }
 
 
                     } else {
-                        int tmp = 0;
+                        int badgeIndex = 0;
                         for (HashMap<String, Object> type : journeyServiceTypes) {
-                            ImageHelper.load((String) type.get("image_url_disabled"), badges[tmp]);
-                            badges[tmp].setOnClickListener(null);
-                            tmp++;
+                            ImageHelper.load((String) type.get("image_url_disabled"), badges[badgeIndex]);
+                            badges[badgeIndex].setOnClickListener(null);
+                            badgeIndex++;
                         }
                     }
                 } else {
@@ -208,7 +208,7 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
 
                         //Timeout Not Active
                         boolean selectedBadgeSet = false;
-                        int tmp = 0;
+                        int badgeIndex = 0;
                         for (HashMap<String, Object> type : journeyServiceTypes) {
 
                             int id = ServiceParser.castObjectToInteger(type.get("id"));
@@ -216,26 +216,25 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
                             // Both URLs come from "image_url_active", so selected and unselected
                             // badges load the same image.
                             String inactiveUrl = (String) type.get("image_url_active");
-                            if (tmp == 0) {
+                            if (badgeIndex == 0) {
                                 //First badge is the default
 
-                                String defaultCroudIconUrl = (String) type.get("image_url_active");
                                 // Only the first type's URL is kept. It is loaded into badges[0]
                                 // when no badge matches the current journey's service type.
-                                firstActiveJourneyIconUrl = defaultCroudIconUrl;
+                                firstActiveJourneyIconUrl = (String) type.get("image_url_active");
                             }
 
 
                             if (JourneyManager.getInstance().currentJourney.JOURNEY_SERVICE_TYPE_ID == id) {
-                                ImageHelper.load(activeUrl, badges[tmp]);
+                                ImageHelper.load(activeUrl, badges[badgeIndex]);
                                 selectedBadgeSet = true;
                             } else {
-                                ImageHelper.load(inactiveUrl, badges[tmp]);
+                                ImageHelper.load(inactiveUrl, badges[badgeIndex]);
                             }
                             // Listeners are attached only on this path: signed in, no emergency,
                             // no running timer.
-                            badges[tmp].setOnClickListener(this);
-                            tmp++;
+                            badges[badgeIndex].setOnClickListener(this);
+                            badgeIndex++;
                         }
 
                         // Skipped for empty journeyServiceTypes, where badges[0] would be out of range.
@@ -287,39 +286,39 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
                 (LinearLayout) view.findViewById(R.id.lin_container_even_badges);
         // Each view's id is set to its service type id. onClick matches the clicked view through
         // that id, so two types with the same id would make every click pick the first of them.
-        for (int tmp = 0; tmp < journeyServiceTypes.size(); tmp++) {
+        for (int badgeIndex = 0; badgeIndex < journeyServiceTypes.size(); badgeIndex++) {
 
             int service_type_id =
                     ServiceParser.castObjectToInteger(
-                            journeyServiceTypes.get(tmp).get("id")
+                            journeyServiceTypes.get(badgeIndex).get("id")
                     );
             //Circle badges into two columns
-            if (isOdd(tmp+1)) {
-                this.badges[tmp] = new ImageView(getActivity());
-                badges[tmp].setLayoutParams(params);
-                badges[tmp].setAdjustViewBounds(true);
-                badges[tmp].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            if (isOdd(badgeIndex+1)) {
+                this.badges[badgeIndex] = new ImageView(getActivity());
+                badges[badgeIndex].setLayoutParams(params);
+                badges[badgeIndex].setAdjustViewBounds(true);
+                badges[badgeIndex].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 // The placeholder drawable is loaded on its own. Running out of memory here is
                 // logged and the badge is left blank instead of crashing.
                 try {
-                    this.badges[tmp].setImageResource(R.drawable.img_badge_loading);
+                    this.badges[badgeIndex].setImageResource(R.drawable.img_badge_loading);
                 } catch (OutOfMemoryError e) {
                     Logger.e(TAG, "OutOfMemoryError caught: ", e);
                 }
-                badges[tmp].setId(service_type_id);
-                containerOddBadges.addView(badges[tmp]);
+                badges[badgeIndex].setId(service_type_id);
+                containerOddBadges.addView(badges[badgeIndex]);
             } else {
-                this.badges[tmp] = new ImageView(getActivity());
-                badges[tmp].setLayoutParams(params);
-                badges[tmp].setAdjustViewBounds(true);
-                badges[tmp].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                this.badges[badgeIndex] = new ImageView(getActivity());
+                badges[badgeIndex].setLayoutParams(params);
+                badges[badgeIndex].setAdjustViewBounds(true);
+                badges[badgeIndex].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 try {
-                    this.badges[tmp].setImageResource(R.drawable.img_badge_loading);
+                    this.badges[badgeIndex].setImageResource(R.drawable.img_badge_loading);
                 } catch (OutOfMemoryError e) {
                     Logger.e(TAG, "OutOfMemoryError caught: ", e);
                 }
-                badges[tmp].setId(service_type_id);
-                containerEvenBadges.addView(badges[tmp]);
+                badges[badgeIndex].setId(service_type_id);
+                containerEvenBadges.addView(badges[badgeIndex]);
             }
         }
     }
@@ -387,38 +386,38 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
                     }
                 } else {
                     //GPS IS ENABLED !
-                    for (int tmp = 1; tmp < this.badges.length + 1; tmp++) {
+                    for (int badgeNumber = 1; badgeNumber < this.badges.length + 1; badgeNumber++) {
                         //Check which journey type was selected
-                        if (view.getId() == badges[tmp - 1].getId()) {
-                            final int id = badges[tmp - 1].getId();
+                        if (view.getId() == badges[badgeNumber - 1].getId()) {
+                            final int id = badges[badgeNumber - 1].getId();
 
-                            String defaultCroudIconUrl = "";
-                            int tmp2 = 0;
-                            boolean tmpSelectedBadge = false;
+                            String firstActiveJourneyIconUrl = "";
+                            int badgeIndex = 0;
+                            boolean selectedBadgeSet = false;
                             for (HashMap<String, Object> type : journeyServiceTypes) {
 
                                 int serviceId = ServiceParser.castObjectToInteger(type.get("id"));
                                 String activeUrl = (String) type.get("image_url_active");
                                 // Same image for both states, as in onCreateView.
                                 String inactiveUrl = (String) type.get("image_url_active");
-                                if (tmp2 == 0) {
+                                if (badgeIndex == 0) {
                                     //First badge is the default
-                                    defaultCroudIconUrl = (String) type.get("image_url_active");
+                                    firstActiveJourneyIconUrl = (String) type.get("image_url_active");
                                 }
 
                                 // The highlight follows the current journey's service type, not
                                 // the badge that was just tapped.
                                 if (JourneyManager.getInstance().currentJourney.JOURNEY_SERVICE_TYPE_ID == serviceId) {
-                                    ImageHelper.load(activeUrl, badges[tmp2]);
-                                    tmpSelectedBadge = true;
+                                    ImageHelper.load(activeUrl, badges[badgeIndex]);
+                                    selectedBadgeSet = true;
                                 } else {
-                                    ImageHelper.load(inactiveUrl, badges[tmp2]);
+                                    ImageHelper.load(inactiveUrl, badges[badgeIndex]);
                                 }
-                                tmp2++;
+                                badgeIndex++;
                             }
 
-                            if (!tmpSelectedBadge) {
-                                ImageHelper.load(defaultCroudIconUrl, badges[0]);
+                            if (!selectedBadgeSet) {
+                                ImageHelper.load(firstActiveJourneyIconUrl, badges[0]);
                             }
 
                             // Analytics records the tapped service type id, and the same id is
@@ -449,21 +448,21 @@ public class JourneyFragment extends Fragment implements View.OnClickListener, O
         hideJourneyTimer();
 
         //Timeout Not Active
-        int tmp = 0;
+        int badgeIndex = 0;
         for (HashMap<String, Object> type : journeyServiceTypes) {
 
             String activeUrl = (String) type.get("image_url_active");
             String inactiveUrl = (String) type.get("image_url_active");
 
-            // Compares the service type id to the list index tmp rather than to the type's "id"
-            // value.
-            if (JourneyManager.getInstance().currentJourney.JOURNEY_SERVICE_TYPE_ID == tmp) {
-                ImageHelper.load(activeUrl, badges[tmp]);
+            // Compares the service type id to the list index badgeIndex rather than to the type's
+            // "id" value.
+            if (JourneyManager.getInstance().currentJourney.JOURNEY_SERVICE_TYPE_ID == badgeIndex) {
+                ImageHelper.load(activeUrl, badges[badgeIndex]);
             } else {
-                ImageHelper.load(inactiveUrl, badges[tmp]);
+                ImageHelper.load(inactiveUrl, badges[badgeIndex]);
             }
-            badges[tmp].setOnClickListener(this);
-            tmp++;
+            badges[badgeIndex].setOnClickListener(this);
+            badgeIndex++;
         }
     }
 
