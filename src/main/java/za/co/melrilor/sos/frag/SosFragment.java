@@ -235,8 +235,8 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                             if (counterResources == -1) {
                                 counterResources = listOfDynamicButtons.size() - 1;
                             }
-                            HashMap<String, Object> tmp = listOfDynamicButtons.get(counterResources);
-                            res[j] = String.valueOf(tmp.get("image_url_disabled"));
+                            HashMap<String, Object> button = listOfDynamicButtons.get(counterResources);
+                            res[j] = String.valueOf(button.get("image_url_disabled"));
                             counterResources -= 1;
                         }
                         animate(dynamicButtonsContracted[i], res, 0);
@@ -263,7 +263,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                             if (counterResources == -1) {
                                 counterResources = listOfDynamicButtons.size() - 1;
                             }
-                            HashMap<String, Object> tmp = listOfDynamicButtons.get(counterResources);
+                            HashMap<String, Object> button = listOfDynamicButtons.get(counterResources);
                             HashMap<String, Object> sosObject = listOfDynamicButtons.get(counterResources);
                             // A dynamic entry shows its emergency image only when the current
                             // alert was raised from a dynamic button with this same id. Setting
@@ -274,9 +274,9 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                                     AlertManager.getInstance().getCurrentAlert().DYNAMIC_BUTTON_EMERGENCY_ID ==
                                     ServiceParser.castObjectToInteger(sosObject.get("id"))) {
                                 flag_dynamicButtonEmergency = true;
-                                res[j] = String.valueOf(tmp.get("image_url_emergency"));
+                                res[j] = String.valueOf(button.get("image_url_emergency"));
                             } else {
-                                res[j] = String.valueOf(tmp.get("image_url_disabled"));
+                                res[j] = String.valueOf(button.get("image_url_disabled"));
                             }
                             counterResources -= 1;
                         }
@@ -319,8 +319,8 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                             if (counterResources == -1) {
                                 counterResources = listOfDynamicButtons.size() - 1;
                             }
-                            HashMap<String, Object> tmp = listOfDynamicButtons.get(counterResources);
-                            res[j] = String.valueOf(tmp.get("image_url_active"));
+                            HashMap<String, Object> button = listOfDynamicButtons.get(counterResources);
+                            res[j] = String.valueOf(button.get("image_url_active"));
                             counterResources -= 1;
                         }
                         animate(dynamicButtonsContracted[i], res, 0);
