@@ -80,6 +80,13 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
+    public void fixAtZeroZeroShowsTheLocationError() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        setLocation(0, 0);
+        waitFor("the location error", () -> app.getString(R.string.dialog_message_location_error).equals(dialogMessage(main, "ERROR LOCATION")));
+    }
+
+    @Test
     public void boundCallerGetsLocationUpdates() {
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         LocationService.LocationServiceBinder binder =

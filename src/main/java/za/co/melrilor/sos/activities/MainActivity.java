@@ -2047,7 +2047,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         message = getResources().getString(R.string.dialog_message_location_error);
 
         alert = new AlertDialogFragment();
-        alert.setParentFragment(true);
+        alert.setParentFragment(false);
         try {
             alert.show(getSupportFragmentManager(), "ERROR LOCATION");
         } catch (Exception e) {

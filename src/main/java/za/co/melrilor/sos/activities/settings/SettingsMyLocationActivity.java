@@ -398,8 +398,7 @@ public class SettingsMyLocationActivity extends BaseActivity
         message        = getResources().getString(R.string.dialog_message_location_error);
         // Set up an alert
         alert = new AlertDialogFragment();
-        // Unlike the "no GPS" alert, this one is marked with a parent fragment.
-        alert.setParentFragment(true);
+        alert.setParentFragment(false);
         try {
 	        alert.show(getSupportFragmentManager(), "ERROR LOCATION");
         } catch (Exception e) {
