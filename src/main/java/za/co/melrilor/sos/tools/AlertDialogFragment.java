@@ -168,6 +168,8 @@ public class AlertDialogFragment extends DialogFragment {
         try {
             // A listener already set is kept, so attaching again does not replace it.
             if (alertDialogListener == null) {
+                // A dialog the fragment manager recreates gets its flag back from the arguments.
+                if (getArguments() != null) hasParentFragment = getArguments().getBoolean("hasParentFragment");
                 if (hasParentFragment) alertDialogListener = (AlertDialogListener) getParentFragment();
                 else alertDialogListener = (AlertDialogListener) activity;
             }
@@ -221,5 +223,8 @@ public class AlertDialogFragment extends DialogFragment {
      */
     public void setParentFragment(boolean hasParentFragment){
         this.hasParentFragment = hasParentFragment;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("hasParentFragment", hasParentFragment);
+        setArguments(arguments);
     }
 }
