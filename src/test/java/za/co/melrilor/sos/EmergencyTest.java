@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,20 +118,28 @@ public class EmergencyTest extends AppTestBase {
     }
 
     @Test
-    public void webProviderRowOpensItsPageWithoutAnEmergency() {
+    public void webProviderRowOpensItsPageWithoutAnEmergency() throws Exception {
         MainActivity main = startMain(this).get();
+        SOS.setAddress(null);   // as before the device's geocoder has found an address
+        SosServiceProvidersActivity screen = openProviders(main);
+        click(screen.findViewById(R.id.lw_service_providers_default), 1);
+        assertEquals(WebviewActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
         // The address the device's geocoder found, which the page's request carries
         HashMap<String, Object> address = new HashMap<>();
+        address.put("street", "Corner of Rissik & Main");
         address.put("locality", "Johannesburg");
         address.put("country_code", "ZA");
         SOS.setAddress(address);
-        SosServiceProvidersActivity screen = openProviders(main);
-
         click(screen.findViewById(R.id.lw_service_providers_default), 1);
         Intent page = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("First aid guide", page.getStringExtra("webview_title"));
-        assertTrue(page.getStringExtra("webview_url").startsWith(StubServer.BASE + "api/webview/provider/202?request={"));
+        String url = page.getStringExtra("webview_url");
+        assertTrue(url, url.startsWith(StubServer.BASE + "api/webview/provider/202?request="));
+        JSONObject request = new JSONObject(Uri.parse(url).getQueryParameter("request"));
+        assertEquals("Corner of Rissik & Main", request.getJSONObject("address_object").getString("street"));
+        assertEquals("202", request.getString("service_provider_id"));
         settle(this);
         assertEquals(AlertManager.EmergencyState.EMERGENCY_NONE, AlertManager.getInstance().getState());
         assertTrue(server.emergencies().isEmpty());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,7 +114,7 @@ public class FindNearMeTest extends AppTestBase {
     }
 
     @Test
-    public void webPageProviderOpensInTheWebview() {
+    public void webPageProviderOpensInTheWebview() throws Exception {
         FnmServiceProvidersActivity list = openList("towing", fnmTab().findViewWithTag(14));
         assertEquals(List.of("Jozi Towing 24/7", "Midrand Roadside Assist"), rowNames(list));
         ListView rows = list.findViewById(R.id.lw_service_providers_fnm);
@@ -121,8 +122,11 @@ public class FindNearMeTest extends AppTestBase {
         Intent page = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("webview_url");
-        assertTrue(url, url.startsWith("https://localhost:48443/api/webview/provider/512?request={\"latitude\":\"" + LAT + "\""));
-        assertTrue(url, url.endsWith("\"service_provider_id\":\"512\",\"category_id\":\"14\"}"));
+        assertTrue(url, url.startsWith("https://localhost:48443/api/webview/provider/512?request="));
+        JSONObject request = new JSONObject(Uri.parse(url).getQueryParameter("request"));
+        assertEquals(String.valueOf(LAT), request.getString("latitude"));
+        assertEquals("512", request.getString("service_provider_id"));
+        assertEquals("14", request.getString("category_id"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package za.co.melrilor.sos.activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import za.co.melrilor.sos.R;
 import za.co.melrilor.sos.SOS;
@@ -1110,20 +1113,22 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                         float direction = LocationUpdateManager.getInstance().getCurrentLocation().getBearing();
 
                         HashMap<String, Object> addressComponents = SOS.getAddress();
-                        String streetName = "\"street\":\"" + addressComponents.get("street") + "\",";
-                        String subLocality = "\"sublocality\":\"" + addressComponents.get("sublocality") + "\",";
-                        String locality = "\"locality\":\"" + addressComponents.get("locality") + "\",";
-                        String administrativeArea = "\"administrative_area\":\"" + addressComponents.get("administrative_area") + "\",";
-                        String country = "\"country\":\"" + addressComponents.get("country") + "\",";
-                        String countryCode = "\"country_code\":\"" + addressComponents.get("country_code") + "\",";
-                        String postalCode = "\"postal_code\":\"" + addressComponents.get("postal_code") + "\",";
-                        String formattedAddress = "\"formatted_address\":\"" + addressComponents.get("formatted_address") + "\",";
+                        // No address is cached until the first lookup answers; then every part is missing.
+                        if (addressComponents == null) addressComponents = new HashMap<>();
+                        String streetName = "\"street\":" + JSONObject.quote(String.valueOf(addressComponents.get("street"))) + ",";
+                        String subLocality = "\"sublocality\":" + JSONObject.quote(String.valueOf(addressComponents.get("sublocality"))) + ",";
+                        String locality = "\"locality\":" + JSONObject.quote(String.valueOf(addressComponents.get("locality"))) + ",";
+                        String administrativeArea = "\"administrative_area\":" + JSONObject.quote(String.valueOf(addressComponents.get("administrative_area"))) + ",";
+                        String country = "\"country\":" + JSONObject.quote(String.valueOf(addressComponents.get("country"))) + ",";
+                        String countryCode = "\"country_code\":" + JSONObject.quote(String.valueOf(addressComponents.get("country_code"))) + ",";
+                        String postalCode = "\"postal_code\":" + JSONObject.quote(String.valueOf(addressComponents.get("postal_code"))) + ",";
+                        String formattedAddress = "\"formatted_address\":" + JSONObject.quote(String.valueOf(addressComponents.get("formatted_address")));
 
                         String webviewUrl = String.valueOf(map.get("webview_url"));
-                        // The request JSON is built by string concatenation and appended to the
-                        // URL unescaped, so values containing quotes or URL-reserved characters
-                        // change its structure. Missing address parts appear as the text "null".
-                        webviewUrl += "?request={"
+                        // The request JSON is built by string concatenation, each address part
+                        // quoted and escaped as a JSON string, and URL-encoded when appended.
+                        // Missing address parts appear as the text "null".
+                        String request = "{"
                                 + "\"latitude\":\"" + LocationUpdateManager.getInstance().getCurrentLocation().getLatitude()
                                 + "\",\"longitude\":\"" + LocationUpdateManager.getInstance().getCurrentLocation().getLongitude()
                                 + "\",\"accuracy\":\"" + getAccuracy()
@@ -1131,17 +1136,18 @@ public class FnmServiceProvidersActivity extends BaseActivity implements View.On
                                 + "\",\"speed\":\"" + speed
                                 + "\",\"course\":\"" + direction + "\",";
 
-                        webviewUrl += "\"user_id\":\"" + Globals.getInstance().getUserId(this) + "\",\"udid\":\"" + Globals.getInstance().getUDID(this) + "\",";
-                        webviewUrl += "\"address_object\":{" + streetName + subLocality + locality + administrativeArea + country + countryCode + postalCode + formattedAddress + "},";
+                        request += "\"user_id\":\"" + Globals.getInstance().getUserId(this) + "\",\"udid\":\"" + Globals.getInstance().getUDID(this) + "\",";
+                        request += "\"address_object\":{" + streetName + subLocality + locality + administrativeArea + country + countryCode + postalCode + formattedAddress + "},";
 
                         // The closing quote and brace are added by whichever branch follows; each
                         // branch appends one final field.
-                        webviewUrl += "\"service_provider_id\":\"" + SERVICE_PROVIDER_ID;
+                        request += "\"service_provider_id\":\"" + SERVICE_PROVIDER_ID;
                         if (FindNearMeFragment.fnm_dynamic_event) {
-                            webviewUrl += "\",\"dynamic_button_id\":\"" + FindNearMeFragment.fnm_dynamic_button_id + "\"}";
+                            request += "\",\"dynamic_button_id\":\"" + FindNearMeFragment.fnm_dynamic_button_id + "\"}";
                         } else {
-                            webviewUrl += "\",\"category_id\":\"" + FindNearMeFragment.FNM_SERVICE_TYPE_ID + "\"}";
+                            request += "\",\"category_id\":\"" + FindNearMeFragment.FNM_SERVICE_TYPE_ID + "\"}";
                         }
+                        webviewUrl += "?request=" + Uri.encode(request);
 
                         Intent webviewIntent = new Intent(FnmServiceProvidersActivity.this, WebviewActivity.class);
                         webviewIntent.putExtra("type", "fnm service provider webview");

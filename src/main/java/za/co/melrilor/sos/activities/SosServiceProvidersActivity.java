@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -31,6 +32,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 import za.co.melrilor.sos.R;
 import za.co.melrilor.sos.SOS;
@@ -546,25 +548,26 @@ public class SosServiceProvidersActivity extends BaseActivity implements View.On
         float bearing = LocationUpdateManager.getInstance().getCurrentLocation().getBearing();
 
         HashMap<String, Object> address = SOS.getAddress();
-        // Values go into the JSON unescaped and a missing key is written as the text "null". Each
-        // field ends with a comma, so the address object has a trailing comma before its closing
-        // brace.
-        String streetF = "\"street\":\"" + address.get("street") + "\",";
-        String sublocalityF = "\"sublocality\":\"" + address.get("sublocality") + "\",";
-        String localityF = "\"locality\":\"" + address.get("locality") + "\",";
+        // No address is cached until the first lookup answers; then every part is missing.
+        if (address == null) address = new HashMap<>();
+        // Each value is quoted and escaped as a JSON string, and a missing key is written as the
+        // text "null".
+        String streetF = "\"street\":" + JSONObject.quote(String.valueOf(address.get("street"))) + ",";
+        String sublocalityF = "\"sublocality\":" + JSONObject.quote(String.valueOf(address.get("sublocality"))) + ",";
+        String localityF = "\"locality\":" + JSONObject.quote(String.valueOf(address.get("locality"))) + ",";
 
-        String administrative_areaF = "\"administrative_area\":\"" + address.get("administrative_area") + "\",";
+        String administrative_areaF = "\"administrative_area\":" + JSONObject.quote(String.valueOf(address.get("administrative_area"))) + ",";
 
-        String countryF = "\"country\":\"" + address.get("country") + "\",";
-        String country_codeF = "\"country_code\":\"" + address.get("country_code") + "\",";
-        String postal_codeF = "\"postal_code\":\"" + address.get("postal_code") + "\",";
-        String formatted_addressF = "\"formatted_address\":\"" + address.get("formatted_address") + "\",";
+        String countryF = "\"country\":" + JSONObject.quote(String.valueOf(address.get("country"))) + ",";
+        String country_codeF = "\"country_code\":" + JSONObject.quote(String.valueOf(address.get("country_code"))) + ",";
+        String postal_codeF = "\"postal_code\":" + JSONObject.quote(String.valueOf(address.get("postal_code"))) + ",";
+        String formatted_addressF = "\"formatted_address\":" + JSONObject.quote(String.valueOf(address.get("formatted_address")));
 
         String address_object = streetF + sublocalityF + localityF + administrative_areaF + countryF + country_codeF + postal_codeF + formatted_addressF;
 
-        // The JSON request is appended as a raw query value without URL encoding, after "?", so
-        // the url is expected to have no query of its own.
-        url = url + "?request={\"latitude\":\"" + LocationUpdateManager.getInstance().getCurrentLocation().getLatitude() + "\",\"longitude\":\"" + LocationUpdateManager.getInstance().getCurrentLocation().getLongitude() + "\",\"accuracy\":\"" + getAccuracy() + "\",\"datetime\":\"" + getCurrentDeviceTime() + "\",\"speed\":\"" + speed + "\",\"course\":\"" + bearing + "\",\"user_id\":\"" + Globals.getInstance().getUserId(this) + "\",\"udid\":\"" + Globals.getInstance().getUDID(this) + "\",\"address_object\":{" + address_object + "},\"service_provider_id\":\"" + SOS_EMERGENCY_SERVICE_PROVIDER_ID + "\",\"category_id\":\"" + MainActivity.sos_fragment_SOS_SERVICE_TYPE_ID + "\"}";
+        // The JSON request is URL-encoded as the value of "request", after "?", so the url is
+        // expected to have no query of its own.
+        url = url + "?request=" + Uri.encode("{\"latitude\":\"" + LocationUpdateManager.getInstance().getCurrentLocation().getLatitude() + "\",\"longitude\":\"" + LocationUpdateManager.getInstance().getCurrentLocation().getLongitude() + "\",\"accuracy\":\"" + getAccuracy() + "\",\"datetime\":\"" + getCurrentDeviceTime() + "\",\"speed\":\"" + speed + "\",\"course\":\"" + bearing + "\",\"user_id\":\"" + Globals.getInstance().getUserId(this) + "\",\"udid\":\"" + Globals.getInstance().getUDID(this) + "\",\"address_object\":{" + address_object + "},\"service_provider_id\":\"" + SOS_EMERGENCY_SERVICE_PROVIDER_ID + "\",\"category_id\":\"" + MainActivity.sos_fragment_SOS_SERVICE_TYPE_ID + "\"}");
 
         Intent webview = new Intent(this, WebviewActivity.class);
         webview.putExtra("type", "sos service provider webview");
