@@ -189,6 +189,17 @@ public class JourneyTest extends AppTestBase {
         dialog.getDialog().findViewById(R.id.iv_alert_negative_button).performClick();
         runHost();
         assertNull(restarted.getSupportFragmentManager().findFragmentByTag("NO INTERNET JOURNEY STATUS CHECK"));
+
+        // Closed with back instead, it still comes again at the next failed check.
+        JourneyManager.getInstance().checkJourneyEmergencyState();
+        waitFor("the next failed check's dialog", () ->
+                restarted.getSupportFragmentManager().findFragmentByTag("NO INTERNET JOURNEY STATUS CHECK") != null);
+        ((DialogFragment) restarted.getSupportFragmentManager().findFragmentByTag("NO INTERNET JOURNEY STATUS CHECK")).getDialog().onBackPressed();
+        runHost();
+        assertNull(restarted.getSupportFragmentManager().findFragmentByTag("NO INTERNET JOURNEY STATUS CHECK"));
+        JourneyManager.getInstance().checkJourneyEmergencyState();
+        waitFor("the dialog after back", () ->
+                restarted.getSupportFragmentManager().findFragmentByTag("NO INTERNET JOURNEY STATUS CHECK") != null);
     }
 
     private JourneyFragment openJourneyTab() {

@@ -151,10 +151,21 @@ public class AlertDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    // DialogFragment makes itself the dialog's cancel and dismiss listener once the dialog is
+    // created, so the listener's own callbacks are handed on from here.
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        DialogInterface.OnCancelListener onCancel = alertDialogListener.onDialogCancel(this);
+        if (onCancel != null) onCancel.onCancel(dialog);
+    }
+
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         Logger.d(TAG, "onDismiss");
         super.onDismiss(dialog);
+        DialogInterface.OnDismissListener onDismiss = alertDialogListener.onDialogDismiss(this);
+        if (onDismiss != null) onDismiss.onDismiss(dialog);
     }
 
     /*
