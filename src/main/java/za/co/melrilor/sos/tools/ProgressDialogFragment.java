@@ -90,8 +90,8 @@ public class ProgressDialogFragment extends DialogFragment {
                 image1.setBackgroundResource(R.drawable.xml_animation_progress_dialog);
                 AnimationLoop animationLoop = new AnimationLoop(image1);
                 // The animation is started from a timer 100 ms later rather than at once, so the
-                // view exists before start is called; run() executes on the timer thread, not the
-                // main thread.
+                // view exists before start is called; run() executes on the timer thread and
+                // posts the start to the main thread.
                 Timer t = new Timer(false);
                 t.schedule(animationLoop, 100);
             }
@@ -177,8 +177,8 @@ public class ProgressDialogFragment extends DialogFragment {
         public void run() {
             AnimationDrawable frameAnimation = (AnimationDrawable) img1
                     .getBackground();
-            // Start the animation ( looped playback by default).
-            frameAnimation.start();
+            // Start the animation ( looped playback by default) on the thread that owns the view.
+            img1.post(frameAnimation::start);
         }
     }
 }
